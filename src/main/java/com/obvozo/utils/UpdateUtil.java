@@ -1,0 +1,6 @@
+package com.obvozo.utils;
+
+public class UpdateUtil {
+    public static void checkUpdate(){
+    }
+}
