@@ -36,6 +36,7 @@ import com.tencent.tauth.UiError;
 import com.obvozo.share.qq.Util;
 import com.obvozo.share.weibo.AccessTokenKeeper;
 import com.obvozo.share.weibo.UsersAPI;
+import com.obvozo.utils.APIUtil;
 import com.obvozo.utils.ApplicationUtils;
 import com.obvozo.utils.InternetCheckUtil;
 import com.obvozo.utils.NetTool;
@@ -151,7 +152,7 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 			    params.add(basicNameValuePair3);
 			    
 			    try {
-				     String retStr = NetTool.doLoginPost("http://203.0.113.10:8090/apis/user/login", params, app,
+				     String retStr = NetTool.doLoginPost(APIUtil.LOGIN, params, app,
 				       sp);
 				     System.out.println("login retStr = " + retStr);
 				     JSONObject JSONObject = new JSONObject(retStr);
@@ -574,7 +575,7 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 	    		if (!dbHeadPhotoBase64Str.equals("")) {
 	    			byte[] headPhotoByteArr = android.util.Base64.decode(dbHeadPhotoBase64Str.getBytes(), android.util.Base64.DEFAULT);
 					ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(headPhotoByteArr);
-					NetTool.sendDrawable("http://203.0.113.10:8090/apis/user/avatar", byteArrayInputStream, app.getLoginName()+"_headphoto.jpg", sp);
+					NetTool.sendDrawable(APIUtil.USER_HEAD_PHOTO, byteArrayInputStream, app.getLoginName()+"_headphoto.jpg", sp);
 				} 
 			}catch (Exception e) {
 				e.printStackTrace();
@@ -597,7 +598,7 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 			BasicNameValuePair basicNameValuePair1 = new BasicNameValuePair("alias", alias);
 			params.add(basicNameValuePair1);
 			try {
-				String retStr = NetTool.doCookiePost("http://203.0.113.10:8090/apis/user/change", params, sp);
+				String retStr = NetTool.doCookiePost(APIUtil.USERINFO_EDIT, params, sp);
 				Log.i("alias retStr", retStr);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -625,7 +626,7 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 			params.add(basicNameValuePair3);
 			
 			try {
-				String retStr = NetTool.doLoginPost("http://203.0.113.10:8090/apis/user/login", params, app, sp);
+				String retStr = NetTool.doLoginPost(APIUtil.LOGIN, params, app, sp);
 				System.out.println("login retStr = " + retStr);
 				JSONObject JSONObject = new JSONObject(retStr);
 				String level = JSONObject.getString("level");

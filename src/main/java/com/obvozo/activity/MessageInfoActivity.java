@@ -26,9 +26,9 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obvozo.R;
 import com.obvozo.controller.MyTextView;
 import com.obvozo.entity.Comment;
+import com.obvozo.utils.APIUtil;
 import com.obvozo.utils.ApplicationUtils;
 import com.obvozo.utils.DownloadImageAsyncTask;
 import com.obvozo.utils.InternetCheckUtil;
@@ -131,7 +131,7 @@ public class MessageInfoActivity extends Activity implements OnClickListener {
 		if (photo != null && photo.length() > 23) {
 			String path = avatarCachePath(photo);
 			if (path != null) {
-				String url = "http://203.0.113.10:8090" + photo;
+				String url = APIUtil.WEB + photo;
 				ivUser.setTag(url);
 				DownloadImageAsyncTask d = new DownloadImageAsyncTask(this,
 						ivUser, url, path, url);
@@ -296,7 +296,7 @@ public class MessageInfoActivity extends Activity implements OnClickListener {
 
 						try {
 							String retStr = NetTool.doCookiePost(
-									"http://203.0.113.10:8090/apis/tucao/reply", params, sp);
+									APIUtil.MESSAGE_REPLY, params, sp);
 							Message msg = new Message();
 							msg.what = 1;
 							handler5.sendMessage(msg);
@@ -359,7 +359,7 @@ public class MessageInfoActivity extends Activity implements OnClickListener {
 
 				try {
 					String retStr = NetTool.doCookiePost(
-							"http://203.0.113.10:8090/apis/tucao/view_comment", params, sp);
+							APIUtil.MESSAGE_COMMENT, params, sp);
 					if ("error".equals(retStr)) {
 						Message msg = new Message();
 						msg.what = 1;
@@ -426,7 +426,7 @@ public class MessageInfoActivity extends Activity implements OnClickListener {
 
 				try {
 					String retStr = NetTool.doCookiePost(
-							"http://203.0.113.10:8090/apis/tucao/view_comment", params, sp);
+							APIUtil.MESSAGE_COMMENT, params, sp);
 					JSONObject obj = new JSONObject(retStr);
 
 					JSONArray arr = null;
@@ -546,7 +546,7 @@ public class MessageInfoActivity extends Activity implements OnClickListener {
 					&& comment.getUser().getAvatar().length() > 23) {
 				String path = avatarCachePath(comment.getUser().getAvatar());
 				if (path != null) {
-					String url = "http://203.0.113.10:8090" + comment.getUser().getAvatar();
+					String url = APIUtil.WEB + comment.getUser().getAvatar();
 					holder.ivUser.setTag(url);
 					DownloadImageAsyncTask d = new DownloadImageAsyncTask(
 							MessageInfoActivity.this, holder.ivUser, url, path, url);
@@ -659,7 +659,7 @@ public class MessageInfoActivity extends Activity implements OnClickListener {
 								params.add(new BasicNameValuePair("like", "1"));
 								try {
 									String retStr = NetTool
-											.doCookiePost("http://203.0.113.10:8090/apis/tucao/like",
+											.doCookiePost(APIUtil.COMMENT_LIKE,
 													params, sp);
 									if (retStr.contains("success")) {
 										Message msg = new Message();
@@ -688,7 +688,7 @@ public class MessageInfoActivity extends Activity implements OnClickListener {
 								params.add(new BasicNameValuePair("like", "-1"));
 								try {
 									String retStr = NetTool
-											.doCookiePost("http://203.0.113.10:8090/apis/tucao/like",
+											.doCookiePost(APIUtil.COMMENT_LIKE,
 													params, sp);
 									if (retStr.contains("success")) {
 										Message msg = new Message();
@@ -719,7 +719,7 @@ public class MessageInfoActivity extends Activity implements OnClickListener {
 								params.add(new BasicNameValuePair("like", "0"));
 								try {
 									String retStr = NetTool
-											.doCookiePost("http://203.0.113.10:8090/apis/tucao/like",
+											.doCookiePost(APIUtil.COMMENT_LIKE,
 													params, sp);
 									if (retStr.contains("success")) {
 										Message msg = new Message();
@@ -758,7 +758,7 @@ public class MessageInfoActivity extends Activity implements OnClickListener {
 								params.add(new BasicNameValuePair("like", "0"));
 								try {
 									String retStr = NetTool
-											.doCookiePost("http://203.0.113.10:8090/apis/tucao/like",
+											.doCookiePost(APIUtil.COMMENT_LIKE,
 													params, sp);
 									if (retStr.contains("success")) {
 										Message msg = new Message();

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.qihoo.gamead.QihooAdAgent;
 import com.obvozo.entity.Notice;
+import com.obvozo.utils.APIUtil;
 import com.obvozo.utils.ApplicationUtils;
 import com.obvozo.utils.InternetCheckUtil;
 import com.obvozo.utils.NetTool;
@@ -117,7 +118,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 				pairs.add( new BasicNameValuePair("page_num", "1" ));
 				pairs.add( new BasicNameValuePair("page_size", "5" ));
 				try {
-					String retStr = NetTool.doCookiePost("http://203.0.113.10:8090/apis/notification/view", pairs, sp);
+					String retStr = NetTool.doCookiePost(APIUtil.NOTICE, pairs, sp);
 					Log.i("notice retstr", retStr);
 					JSONObject obj = new JSONObject(retStr);
 					JSONArray array = null;
@@ -256,11 +257,11 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 							Map<String,String> map = new HashMap<String,String>();
 							map.put("device", "android");
 							try {
-								String retStr = NetTool.sendPostRequest("http://203.0.113.10:8090/apis/software/update", map, "utf-8");
+								String retStr = NetTool.sendPostRequest(APIUtil.UPDATE, map, "utf-8");
 								JSONObject obj = new JSONObject(retStr);
 								String version = obj.getString("version");
 								String oriUrl = obj.getString("software");
-								String url = "http://203.0.113.10:8090"+oriUrl;
+								String url = APIUtil.WEB+oriUrl;
 								if( !"1.9.0".equals(version) ){  //不是最新版本，下载
 									Message msg = new Message();
 									msg.what = 1;
@@ -302,7 +303,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 								public void run() { //向服务器发送退出信息
 									Map<String,String> map = new HashMap<String,String>();
 									try {
-										NetTool.sendPostRequest("http://203.0.113.10:8090/apis/user/logout", map, "utf-8");
+										NetTool.sendPostRequest(APIUtil.LOGOUT, map, "utf-8");
 										app.setLoginFlag(false);
 										Looper.prepare();
 										Toast.makeText(getBaseContext(), "已退出登录", Toast.LENGTH_SHORT).show();

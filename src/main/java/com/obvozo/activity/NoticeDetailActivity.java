@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 
+import com.obvozo.utils.APIUtil;
 import com.obvozo.utils.NetTool;
 
 import java.util.ArrayList;
@@ -36,9 +37,9 @@ public class NoticeDetailActivity extends Activity {
 			@Override
 			public void run() {
 				List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-				pairs.add( new BasicNameValuePair("messageid", "3") );
+				pairs.add( new BasicNameValuePair("messageid", getIntent().getStringExtra("messageid")) );
 				try {
-					NetTool.doCookiePost("http://203.0.113.10:8090/apis/notification/read", pairs, sp);
+					NetTool.doCookiePost(APIUtil.NOTICE_READ, pairs, sp);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -14,6 +14,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obvozo.entity.Notice;
+import com.obvozo.utils.APIUtil;
+import com.obvozo.utils.NetTool;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 public class NotificationActivity extends Activity implements View.OnClickListener {
 	
@@ -50,6 +59,23 @@ public class NotificationActivity extends Activity implements View.OnClickListen
 		
 		btnBack.setOnClickListener(this);
 		llNotice.setOnClickListener(this);
+
+		/*获取最新通知*/
+		new Thread(new Runnable(){
+			@Override
+			public void run() {
+				List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+				pairs.add( new BasicNameValuePair("page_num", "1" ));
+				pairs.add( new BasicNameValuePair("page_size", "5" ));
+				try {
+					String retStr = NetTool.doCookiePost(APIUtil.NOTICE, pairs, sp);
+					notice = Notice.jsonStrToObj(new JSONObject(retStr).getJSONArray("result").getJSONObject(0).toString());
+					handler.sendEmptyMessage(1);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
 	}
 
 	@Override
@@ -61,6 +87,7 @@ public class NotificationActivity extends Activity implements View.OnClickListen
 			case R.id.linearLayout_notification_1:  //点击进入通知详细界面
 				if(notice!=null){
 					Intent inent1 = new Intent(NotificationActivity.this, NoticeDetailActivity.class);
+					inent1.putExtra("messageid", notice.getId() + "");
 					startActivity(inent1);
 				}
 				break;

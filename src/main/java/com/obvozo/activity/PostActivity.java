@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.obvozo.controller.XListView;
 import com.obvozo.entity.Comment;
 import com.obvozo.entity.TuCao;
+import com.obvozo.utils.APIUtil;
 import com.obvozo.utils.ApplicationUtils;
 import com.obvozo.utils.DownloadImageAsyncTask;
 import com.obvozo.utils.InternetCheckUtil;
@@ -144,11 +145,11 @@ public class PostActivity extends Activity implements View.OnClickListener,
 									+ tuCao.getImage().substring(23);
 							postHeader
 									.getIvPost()
-									.setTag("http://203.0.113.1:8090"
+									.setTag(APIUtil.WEB
 											+ tuCao.getImage());
 							new DownloadImageAsyncTask(PostActivity.this,
 									postHeader.getIvPost(),
-									"http://203.0.113.1:8090"
+									APIUtil.WEB
 											+ tuCao.getImage(), path, false,
 									false, postHeader.getProgressBar())
 									.execute();
@@ -217,7 +218,7 @@ public class PostActivity extends Activity implements View.OnClickListener,
 					map.put("source", "tucao");
 					try {
 						String result = NetTool.sendPostRequest(
-								"http://203.0.113.1:8090/apis/user/login", map,
+								APIUtil.LOGIN, map,
 								"utf-8");
 						if (result.contains("success"))
 							app.setLoginName(sp.getString("default_name", ""));
@@ -342,7 +343,7 @@ public class PostActivity extends Activity implements View.OnClickListener,
 				params.add(new BasicNameValuePair("comment_num", "10"));// 每次获取话题总是要更新评论的显示
 				params.add(new BasicNameValuePair("official", "0"));
 				try {
-					String url = "http://203.0.113.1:8090/apis/tucao/view";
+					String url = APIUtil.MESSAGE_VIEW;
 					String retStr = NetTool.doCookiePost(url, params, sp);
 					Log.i("话题：", retStr);
 					JSONObject jo = new JSONObject(retStr);
@@ -392,7 +393,7 @@ public class PostActivity extends Activity implements View.OnClickListener,
 				params.add(new BasicNameValuePair("page_size", String
 						.valueOf(commentPageSize)));
 				try {
-					String url = "http://203.0.113.1:8090/apis/tucao/view_comment";
+					String url = APIUtil.MESSAGE_COMMENT;
 					String retStr = NetTool.doCookiePost(url, params, sp);
 					Log.i("更多评论：", retStr);
 					JSONObject jo = new JSONObject(retStr);
@@ -485,7 +486,7 @@ public class PostActivity extends Activity implements View.OnClickListener,
 						.getPath()
 						+ "/obvoZo/"
 						+ comment.getUser().getAvatar().substring(23);
-				String downloadUrl = "http://203.0.113.1:8090"
+				String downloadUrl = APIUtil.WEB
 						+ comment.getUser().getAvatar();
 				holder.userHeadPhoto.setTag(downloadUrl);
 				new DownloadImageAsyncTask(PostActivity.this,
@@ -626,7 +627,7 @@ public class PostActivity extends Activity implements View.OnClickListener,
 									.getId() + ""));
 							params.add(new BasicNameValuePair("like", "1"));
 							try {
-								String url = "http://203.0.113.1:8090/apis/tucao/like";
+								String url = APIUtil.COMMENT_LIKE;
 								String retStr = NetTool.doCookiePost(url,
 										params, sp);
 								if (retStr.contains("success")) {// 返回success字符串
@@ -656,7 +657,7 @@ public class PostActivity extends Activity implements View.OnClickListener,
 									.getId() + ""));
 							params.add(new BasicNameValuePair("like", "-1"));
 							try {
-								String url = "http://203.0.113.1:8090/apis/tucao/like";
+								String url = APIUtil.COMMENT_LIKE;
 								String retStr = NetTool.doCookiePost(url,
 										params, sp);
 								if (retStr.contains("success")) {
@@ -688,7 +689,7 @@ public class PostActivity extends Activity implements View.OnClickListener,
 									.getId() + ""));
 							params.add(new BasicNameValuePair("like", "0"));
 							try {
-								String url = "http://203.0.113.1:8090/apis/tucao/like";
+								String url = APIUtil.COMMENT_LIKE;
 								String retStr = NetTool.doCookiePost(url,
 										params, sp);
 								if (retStr.contains("success")) {
@@ -728,7 +729,7 @@ public class PostActivity extends Activity implements View.OnClickListener,
 									.getId() + ""));
 							params.add(new BasicNameValuePair("like", "0"));
 							try {
-								String url = "http://203.0.113.1:8090/apis/tucao/like";
+								String url = APIUtil.COMMENT_LIKE;
 								String retStr = NetTool.doCookiePost(url,
 										params, sp);
 								if (retStr.contains("success")) {

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.obvozo.utils.APIUtil;
 import com.obvozo.utils.ApplicationUtils;
 import com.obvozo.utils.NetTool;
 import com.obvozo.utils.PhotoUtil;
@@ -109,7 +110,7 @@ public class PostCommentActivity extends Activity implements View.OnClickListene
 							try {
 								String retStr = NetTool
 										.doCookiePost(
-												"http://203.0.113.10:8090/apis/tucao/reply",
+												APIUtil.MESSAGE_REPLY,
 												params, sp);
 								Log.i("messageWrite retStr", retStr);
 								
@@ -140,7 +141,7 @@ public class PostCommentActivity extends Activity implements View.OnClickListene
 							try {
 								String retStr = NetTool
 										.uploadSubmit(
-												"http://203.0.113.10:8090/apis/tucao/reply",
+												APIUtil.MESSAGE_REPLY,
 												params, file, sp);
 								if(retStr.contains("success")){
 									Looper.prepare();

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.obvozo.utils.APIUtil;
 import com.obvozo.utils.InternetCheckUtil;
 import com.obvozo.utils.NetTool;
 
@@ -91,7 +92,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 						map.put("source", "tucao");
 						try {
 							String retStr = NetTool.sendPostRequest(
-									"http://203.0.113.10:8090/apis/user/register",
+									APIUtil.REGISTER,
 									map, "utf-8");
 							if (retStr.contains("success")) {
 								// 注册成功，toast提示

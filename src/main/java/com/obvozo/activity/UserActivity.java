@@ -42,6 +42,7 @@ import android.widget.Toast;
 import com.obvozo.controller.XListView;
 import com.obvozo.controller.XListView.IXListViewListener;
 import com.obvozo.entity.Reply;
+import com.obvozo.utils.APIUtil;
 import com.obvozo.utils.ApplicationUtils;
 import com.obvozo.utils.InternetCheckUtil;
 import com.obvozo.utils.NetTool;
@@ -141,7 +142,7 @@ public class UserActivity extends Activity implements OnClickListener,
 
 					try {
 						String retStr = NetTool.sendPostRequest(
-								"http://203.0.113.10:8090/apis/user/login",
+								APIUtil.LOGIN,
 								map, "utf-8");
 						JSONObject obj = new JSONObject(retStr);
 						String level = obj.getString("level");
@@ -236,18 +237,18 @@ public class UserActivity extends Activity implements OnClickListener,
 													params.add(new BasicNameValuePair(
 															"tucaoid",
 															reply.get(
-																	position - 1)
+																	position - lvUser.getHeaderViewsCount())
 																	.getId()
 																	+ ""));
 													Log.i("tucaoid",
 															reply.get(
-																	position - 1)
+																	position - lvUser.getHeaderViewsCount())
 																	.getId()
 																	+ "");
 
 													try {
 														String retStr = NetTool.doCookiePost(
-																"http://203.0.113.10:8090/apis/tucao/delete",
+																APIUtil.MESSAGE_DELETE,
 																params, sp);
 														Log.i("delete retstr",
 																retStr);
@@ -342,10 +343,10 @@ public class UserActivity extends Activity implements OnClickListener,
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("", ""));
 					String retStr = NetTool.doCookiePost(
-							"http://203.0.113.10:8090/apis/user/view",
+							APIUtil.USERINFO_SHOW,
 							params, sp);
 					JSONObject obj = new JSONObject(retStr);
-					avatarUrl = "http://203.0.113.10:8090"
+					avatarUrl = APIUtil.WEB
 							+ obj.getString("avatar");
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -588,7 +589,7 @@ public class UserActivity extends Activity implements OnClickListener,
 								ByteArrayInputStream inputStream = new ByteArrayInputStream(
 										imgByte);
 								String retStr = NetTool.sendDrawable(
-										"http://203.0.113.10:8090/apis/user/avatar",
+										APIUtil.USER_HEAD_PHOTO,
 										inputStream,
 										app.getLoginName() + "_headphoto.jpg",
 										sp);
@@ -638,7 +639,7 @@ public class UserActivity extends Activity implements OnClickListener,
 				params.add(commentNumPair);
 				try {
 					String retStr = NetTool.doCookiePost(
-							"http://203.0.113.10:8090/apis/tucao/user_comment",
+							APIUtil.USER_COMMENT,
 							params, sp);
 
 					System.out.println("userActivity retStr = " + retStr);
@@ -680,7 +681,7 @@ public class UserActivity extends Activity implements OnClickListener,
 
 				try {
 					String retStr = NetTool.doCookiePost(
-							"http://203.0.113.10:8090/apis/tucao/user_comment",
+							APIUtil.USER_COMMENT,
 							params, sp);
 					JSONObject obj = new JSONObject(retStr);
 					JSONArray arr = obj.has("result") ? obj

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.obvozo.utils.APIUtil;
 import com.obvozo.utils.ApplicationUtils;
 import com.obvozo.utils.InternetCheckUtil;
 import com.obvozo.utils.NetTool;
@@ -117,7 +118,7 @@ public class UserInfoEditActivity extends Activity implements View.OnClickListen
 									try {
 										String retStr = NetTool
 												.doCookiePost(
-														"http://203.0.113.10:8090/apis/user/change",
+														APIUtil.USERINFO_EDIT,
 														params, sp);
 										if (retStr.contains("success")) {
 											Looper.prepare();
@@ -170,7 +171,7 @@ public class UserInfoEditActivity extends Activity implements View.OnClickListen
 										try {
 											String retStr = NetTool
 													.doCookiePost(
-															"http://203.0.113.10:8090/apis/user/change",
+															APIUtil.USERINFO_EDIT,
 															params, sp);
 											if (retStr.contains("success")) {
 												Looper.prepare();

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obvozo.entity.User;
+import com.obvozo.utils.APIUtil;
 import com.obvozo.utils.ApplicationUtils;
 import com.obvozo.utils.NetTool;
 import com.obvozo.utils.PhotoUtil;
@@ -105,7 +106,7 @@ public class UserInfoShowActivity extends Activity implements View.OnClickListen
 				try {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("", ""));
-					String retStr = NetTool.doCookiePost("http://203.0.113.10:8090/apis/user/view",
+					String retStr = NetTool.doCookiePost(APIUtil.USERINFO_SHOW,
 							params, sp);
 					JSONObject obj = new JSONObject(retStr);
 					user = new User();
@@ -114,7 +115,7 @@ public class UserInfoShowActivity extends Activity implements View.OnClickListen
 					user.setEmail(obj.getString("email"));
 					user.setPhone(obj.getString("phone"));
 					user.setLevel(obj.getInt("level"));
-					String avatarUrl="http://203.0.113.10:8090"+obj.getString("avatar");
+					String avatarUrl=APIUtil.WEB+obj.getString("avatar");
 					bpHeadPhoto=PhotoUtil.getUrlBitmap(avatarUrl);
 					Message msg = new Message();
 					msg.what = 1;

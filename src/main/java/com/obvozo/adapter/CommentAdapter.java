@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.obvozo.activity.R;
 import com.obvozo.controller.MyTextView;
 import com.obvozo.entity.Comment;
+import com.obvozo.utils.APIUtil;
 import com.obvozo.utils.NetTool;
 
 import java.util.ArrayList;
@@ -194,7 +195,7 @@ public class CommentAdapter extends BaseAdapter {
 							String retStr;
 							try {
 								retStr = NetTool.doCookiePost(
-										"http://203.0.113.10:8090/apis/tucao/like", params, sp);
+										APIUtil.COMMENT_LIKE, params, sp);
 								if(retStr.contains("success")){
 									Message msg=new Message();
 									msg.what=1;
@@ -223,7 +224,7 @@ public class CommentAdapter extends BaseAdapter {
 							String retStr;
 							try {
 								retStr = NetTool.doCookiePost(
-										"http://203.0.113.10:8090/apis/tucao/like", params, sp);
+										APIUtil.COMMENT_LIKE, params, sp);
 								if(retStr.contains("success")){
 									Message msg=new Message();
 									msg.what=1;
@@ -255,7 +256,7 @@ public class CommentAdapter extends BaseAdapter {
 							String retStr;
 							try {
 								retStr = NetTool.doCookiePost(
-										"http://203.0.113.10:8090/apis/tucao/like", params, sp);
+										APIUtil.COMMENT_LIKE, params, sp);
 								if(retStr.contains("success")){
 									Message msg=new Message();
 									msg.what=1;
@@ -295,7 +296,7 @@ public class CommentAdapter extends BaseAdapter {
 							String retStr;
 							try {
 								retStr = NetTool.doCookiePost(
-										"http://203.0.113.10:8090/apis/tucao/like", params, sp);
+										APIUtil.COMMENT_LIKE, params, sp);
 								if(retStr.contains("success")){
 									Message msg=new Message();
 									msg.what=1;

@@ -36,6 +36,7 @@ import com.obvozo.controller.MyTextView;
 import com.obvozo.controller.XListView;
 import com.obvozo.entity.Comment;
 import com.obvozo.entity.TuCao;
+import com.obvozo.utils.APIUtil;
 import com.obvozo.utils.ApplicationUtils;
 import com.obvozo.utils.DownloadImageAsyncTask;
 import com.obvozo.utils.InternetCheckUtil;
@@ -190,7 +191,7 @@ public class HotMessageFragment extends Fragment implements View.OnClickListener
 			public void run()
 			{
 				// 请求热点信息的网络地址
-				String baseUrl = "http://203.0.113.1:8090/apis/tucao/view_hot";
+				String baseUrl = APIUtil.MESSAGE_VIEW_HOT;
 
 				// 设置请求参数
 				List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
@@ -269,7 +270,7 @@ public class HotMessageFragment extends Fragment implements View.OnClickListener
 			public void run()
 			{
 				// 请求热点信息的网络地址
-				String baseUrl = "http://203.0.113.1:8090/apis/tucao/view_hot";
+				String baseUrl = APIUtil.MESSAGE_VIEW_HOT;
 
 				// 设置请求参数
 				List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
@@ -360,6 +361,7 @@ public class HotMessageFragment extends Fragment implements View.OnClickListener
 		lvMsgs.setXListViewListener(this);
 
 		btnLoadMore.setOnClickListener(this);
+		view.findViewById(R.id.button_message_write).setOnClickListener(this);
 		// 设置handler
 		// 此handler用来提醒用户去更新软件
 		handler = new Handler()
@@ -566,7 +568,7 @@ public class HotMessageFragment extends Fragment implements View.OnClickListener
 					try
 					{
 						// 提交登陆表单给服务器
-						String retStr = NetTool.sendPostRequest("http://203.0.113.1:8090/apis/user/login", map, "utf-8");
+						String retStr = NetTool.sendPostRequest(APIUtil.LOGIN, map, "utf-8");
 						JSONObject object = new JSONObject(retStr);
 						level = object.getString("level");
 						if (retStr.contains("success"))
@@ -670,7 +672,7 @@ public class HotMessageFragment extends Fragment implements View.OnClickListener
 							params.add(pair1);
 							try
 							{
-								String retStr = NetTool.doCookiePost("http://203.0.113.1:8090/apis/tucao/reply", params, sp);
+								String retStr = NetTool.doCookiePost(APIUtil.MESSAGE_REPLY, params, sp);
 
 								// 此Message用来将回复框置为不可见
 								Message msg = new Message();
@@ -817,7 +819,7 @@ public class HotMessageFragment extends Fragment implements View.OnClickListener
 				path = Environment.getExternalStorageDirectory().getPath()
 						+ "/obvoZo/"
 						+ path;
-				String downloadUrl = "http://203.0.113.1:8090" + tuCao.getUser().getAvatar();
+				String downloadUrl = APIUtil.WEB + tuCao.getUser().getAvatar();
 				holder.ivUserHeadPhoto.setTag(downloadUrl);
 				new DownloadImageAsyncTask(activity, holder.ivUserHeadPhoto,
 						downloadUrl, path, downloadUrl).execute();
@@ -923,7 +925,7 @@ public class HotMessageFragment extends Fragment implements View.OnClickListener
 				path = Environment.getExternalStorageDirectory().getPath()
 						+ "/obvoZo/"
 						+ path;
-				String downloadUrl = "http://203.0.113.1:8090" + comment.getUser().getAvatar();
+				String downloadUrl = APIUtil.WEB + comment.getUser().getAvatar();
 				holder.ivCommentHeadPhoto.setTag(downloadUrl);
 				new DownloadImageAsyncTask(activity, holder.ivCommentHeadPhoto,
 						downloadUrl, path, downloadUrl).execute();
@@ -1055,7 +1057,7 @@ public class HotMessageFragment extends Fragment implements View.OnClickListener
 								params.add(pair);
 								params.add(pair1);
 
-								String baseUrl = "http://203.0.113.1:8090/apis/tucao/like";
+								String baseUrl = APIUtil.COMMENT_LIKE;
 
 								try
 								{
@@ -1099,7 +1101,7 @@ public class HotMessageFragment extends Fragment implements View.OnClickListener
 								params.add(pair);
 								params.add(pair1);
 
-								String baseUrl = "http://203.0.113.1:8090/apis/tucao/like";
+								String baseUrl = APIUtil.COMMENT_LIKE;
 
 								try
 								{
@@ -1148,7 +1150,7 @@ public class HotMessageFragment extends Fragment implements View.OnClickListener
 								params.add(pair);
 								params.add(pair1);
 
-								String baseUrl = "http://203.0.113.1:8090/apis/tucao/like";
+								String baseUrl = APIUtil.COMMENT_LIKE;
 
 								try
 								{
@@ -1207,7 +1209,7 @@ public class HotMessageFragment extends Fragment implements View.OnClickListener
 								params.add(pair);
 								params.add(pair1);
 
-								String baseUrl = "http://203.0.113.1:8090/apis/tucao/like";
+								String baseUrl = APIUtil.COMMENT_LIKE;
 
 								try
 								{

@@ -36,6 +36,7 @@ import com.obvozo.controller.MyTextView;
 import com.obvozo.controller.XListView;
 import com.obvozo.entity.Comment;
 import com.obvozo.entity.TuCao;
+import com.obvozo.utils.APIUtil;
 import com.obvozo.utils.ApplicationUtils;
 import com.obvozo.utils.DownloadImageAsyncTask;
 import com.obvozo.utils.InternetCheckUtil;
@@ -125,6 +126,7 @@ public class LatestMessageFragment extends Fragment implements
 
 		btnSend = (Button) view.findViewById(R.id.button_message_send);
 		btnSend.setVisibility(View.GONE);
+		view.findViewById(R.id.button_message_write).setVisibility(View.GONE);
 		etWrite = (EditText) view
 				.findViewById(R.id.editText_message_writecomment);
 		etWrite.setVisibility(View.GONE);
@@ -286,7 +288,7 @@ public class LatestMessageFragment extends Fragment implements
 					map.put("source", "tucao");
 					try {
 						String retStr = NetTool.sendPostRequest(
-								"http://203.0.113.10:8090/apis/user/login",
+								APIUtil.LOGIN,
 								map, "utf-8");
 						JSONObject jObj2 = new JSONObject(retStr);
 						String level = jObj2.getString("level");
@@ -420,7 +422,7 @@ public class LatestMessageFragment extends Fragment implements
 				params.add(pair3);
 				try {
 					String oriRetStr = NetTool.doCookiePost(
-							"http://203.0.113.10:8090/apis/tucao/view",
+							APIUtil.MESSAGE_VIEW,
 							params, sp);
 					String retStr = oriRetStr;
 					JSONObject obj = new JSONObject(retStr);
@@ -471,7 +473,7 @@ public class LatestMessageFragment extends Fragment implements
 				params.add(pair3);
 				try {
 					String retStr = NetTool.doCookiePost(
-							"http://203.0.113.10:8090/apis/tucao/view",
+							APIUtil.MESSAGE_VIEW,
 							params, sp);
 					JSONObject obj = new JSONObject(retStr);
 					JSONArray arr = null;
@@ -600,7 +602,7 @@ public class LatestMessageFragment extends Fragment implements
 				path = path.substring(23);
 				path = avatarLocalPath(path);
 				if (path != null) {
-					String downloadUrl = "http://203.0.113.10:8090"
+					String downloadUrl = APIUtil.WEB
 							+ tuCao.getUser().getAvatar();
 					holder.ivUserHeadPhoto.setTag(downloadUrl); // 设置tag为downloadUrl
 					new DownloadImageAsyncTask(activity, holder.ivUserHeadPhoto,
@@ -707,7 +709,7 @@ public class LatestMessageFragment extends Fragment implements
 							try {
 								String retStr = NetTool
 										.doCookiePost(
-												"http://203.0.113.10:8090/apis/tucao/reply",
+												APIUtil.MESSAGE_REPLY,
 												params, sp);
 								Message msg = new Message();
 								msg.what = 1;
@@ -815,7 +817,7 @@ public class LatestMessageFragment extends Fragment implements
 				path = path.substring(23);
 				path = avatarLocalPath(path);
 				if (path != null) {
-					String downloadUrl = "http://203.0.113.10:8090"
+					String downloadUrl = APIUtil.WEB
 							+ comment.getUser().getAvatar();
 					holder.ivCommentHeadPhoto.setTag(downloadUrl); // 设置tag为downloadUrl
 					new DownloadImageAsyncTask(activity,
@@ -866,7 +868,7 @@ public class LatestMessageFragment extends Fragment implements
 								try {
 									String retStr = NetTool
 											.doCookiePost(
-													"http://203.0.113.10:8090/apis/tucao/like",
+													APIUtil.COMMENT_LIKE,
 													params, sp);
 									if (retStr.contains("success")) {
 										Message msg = new Message();
@@ -899,7 +901,7 @@ public class LatestMessageFragment extends Fragment implements
 								try {
 									String retStr = NetTool
 											.doCookiePost(
-													"http://203.0.113.10:8090/apis/tucao/like",
+													APIUtil.COMMENT_LIKE,
 													params, sp);
 									if (retStr.contains("success")) {
 										Message msg = new Message();
@@ -935,7 +937,7 @@ public class LatestMessageFragment extends Fragment implements
 									try {
 										String retStr = NetTool
 												.doCookiePost(
-														"http://203.0.113.10:8090/apis/tucao/like",
+														APIUtil.COMMENT_LIKE,
 														params, sp);
 										if (retStr.contains("success")) {
 											Message msg = new Message();
@@ -978,7 +980,7 @@ public class LatestMessageFragment extends Fragment implements
 									try {
 										String retStr = NetTool
 												.doCookiePost(
-														"http://203.0.113.10:8090/apis/tucao/like",
+														APIUtil.COMMENT_LIKE,
 														params, sp);
 										if (retStr.contains("success")) {
 											Message msg = new Message();

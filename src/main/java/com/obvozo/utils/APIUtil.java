@@ -1,7 +1,7 @@
 package com.obvozo.utils;
 
 public class APIUtil {
-    public static final String WEB = "http://203.0.113.10:8090";
+    public static final String WEB = System.getProperty("obvozo.web", "http://203.0.113.10:8090");
 
     public static final String LOGIN = WEB + "/apis/user/login";
     public static final String REGISTER = WEB + "/apis/user/register";

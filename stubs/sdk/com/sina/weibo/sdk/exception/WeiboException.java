@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Weibo SDK (stubs/, see README): only the members the app calls. There is no
+ * Weibo app or server here; the sign-in screen is played by handing the activity a result.
+ */
+package com.sina.weibo.sdk.exception;
+
+public class WeiboException extends RuntimeException {
+	public WeiboException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Weibo SDK (stubs/, see README): only the members the app calls. There is no
+ * Weibo app or server here; the sign-in screen is played by handing the activity a result.
+ */
+package com.sina.weibo.sdk.net;
+
+import com.sina.weibo.sdk.exception.WeiboException;
+
+public interface RequestListener {
+	void onComplete(String response);
+
+	void onWeiboException(WeiboException e);
+}
