@@ -1,37 +1,223 @@
 package com.obvozo;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.obvozo.activity.LoginActivity;
 import com.obvozo.activity.MainActivity;
+import com.obvozo.activity.MessageInfoActivity;
+import com.obvozo.activity.MessageWriteActivity;
 import com.obvozo.activity.R;
+import com.obvozo.entity.TuCao;
+import com.obvozo.utils.APIUtil;
+import com.obvozo.utils.LocalRecordsDBHelper;
 
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
+/** J1 to J4 and J19: the launcher's screen with the latest and hot lists. */
 public class MainScreenTest extends AppTest {
 
-	private static Activity launch() {
+	static Activity launch() {
 		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 	}
 
-	@Test
-	public void startShowsLatestTucaos() throws Exception {
-		String content = "start " + newName();
-		post(otherUser(newName()), 0, content);
-		final Activity main = launch();
+	static ListView loadedList(Activity main, final String content) throws Exception {
 		final ListView list = (ListView) main.findViewById(R.id.lvMsgs);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() > 2;
+				return screenText(list).contains(content);
 			}
 		});
-		assertTrue(screenText(main.getWindow().getDecorView()), screenText(list).contains(content));
+		return list;
+	}
+
+	/** The row of the list that shows the given text, laid out as the user sees it. */
+	static View row(ListView list, String content) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (screenText(list.getChildAt(i)).contains(content)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row shows " + content + " in\n" + screenText(list));
+	}
+
+	static void drag(View view, float fromY, float toY) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, fromY, 0));
+		for (int i = 1; i <= 5; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10,
+					fromY + (toY - fromY) * i / 5, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 10, toY, 0));
+	}
+
+	@Test
+	public void startShowsLocalRecordsThenServerAndLogsInAgain() throws Exception {
+		String name = newName();
+		register(name, "secret");
+		userInfo().edit().putString("default_name", name).putString("default_password", "secret").commit();
+		TuCao local = TuCao.jsonStrToObj("{\"tucaoid\":900001,\"content\":\"本地记录\",\"pub_time\":\"2013-01-01 00:00:00\",\"user\":{\"name\":\"old\"}}");
+		new LocalRecordsDBHelper(app(), "TucaoRecords.db", 1).addTucao(Collections.singletonList(local), 1);
+		String content = "start " + newName();
+		post(otherUser(newName()), 0, content);
+
+		Activity main;
+		synchronized (SERVER) { // the server answers once the local records show
+			main = launch();
+			loadedList(main, "本地记录");
+		}
+		ListView list = loadedList(main, content);
+		assertFalse(screenText(list).contains("本地记录"));
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return app().isLogin();
+			}
+		});
+		assertEquals(name, app().getLoginName());
+	}
+
+	@Test
+	public void latestListRefreshesAndLoadsMore() throws Exception {
+		SharedPreferences other = otherUser(newName());
+		for (int i = 0; i < 11; i++) {
+			post(other, 0, "page " + i);
+		}
+		Activity main = launch();
+		final ListView list = loadedList(main, "page 10");
+		final String fresh = "fresh " + newName();
+		post(other, 0, fresh);
+		drag(list, 20, 400);
+		loadedList(main, fresh);
+		final int firstPage = list.getAdapter().getCount();
+		list.setSelection(firstPage - 2); // the user scrolls to the last tucao
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		drag(list, 400, 20);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() > firstPage;
+			}
+		});
+	}
+
+	@Test
+	public void latestListOpensDetailsRepliesAndLikes() throws Exception {
+		SharedPreferences other = otherUser(newName());
+		String content = "reply to me " + newName();
+		int tucaoId = post(other, 0, content);
+		post(other, tucaoId, "first reply");
+		appLogin(newName());
+		Activity main = launch();
+		ListView list = loadedList(main, content);
+
+		View row = row(list, content);
+		row.findViewById(R.id.txvCommentNum).performClick();
+		EditText write = (EditText) main.findViewById(R.id.editText_message_writecomment);
+		assertEquals(View.VISIBLE, write.getVisibility());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		main.findViewById(R.id.button_message_send).performClick();
+		waitForToast("请输入回复内容");
+
+		row.findViewById(R.id.txvCommentNum).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		write.setText("我的回复");
+		main.findViewById(R.id.button_message_send).performClick();
+		waitForToast("回复成功");
+		assertTrue(call(APIUtil.MESSAGE_COMMENT, other, "tucaoid", "" + tucaoId, "page_num", "1", "page_size", "10").contains("我的回复"));
+
+		final CheckBox like = (CheckBox) row.findViewById(R.id.chbLike);
+		like.performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return like.isChecked() && like.getText().toString().equals("1");
+			}
+		});
+
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		Activity info = follow(main, MessageInfoActivity.class);
+		assertEquals("" + tucaoId, info.getIntent().getStringExtra("tucaoid"));
+	}
+
+	@Test
+	public void hotListShowsBusyTucaosAndWriteButtonNeedsLogin() throws Exception {
+		SharedPreferences other = otherUser(newName());
+		String busy = "busy " + newName(), quiet = "quiet " + newName();
+		int id = post(other, 0, busy);
+		post(other, 0, quiet);
+		for (int i = 0; i < 10; i++) {
+			post(other, id, "reply " + i);
+		}
+		Activity main = launch();
+		main.findViewById(R.id.button_main_hot).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ListView list = loadedList(main, busy);
+		assertFalse(screenText(list).contains(quiet));
+
+		main.findViewById(R.id.button_message_write).performClick();
+		follow(main, LoginActivity.class);
+		app().setLoginFlag(true);
+		main.findViewById(R.id.button_message_write).performClick();
+		follow(main, MessageWriteActivity.class);
+	}
+
+	@Test
+	public void writtenTucaoIsPublishedAndShowsInLatest() throws Exception {
+		appLogin(newName());
+		Activity main = launch();
+		main.findViewById(R.id.button_main_hot).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		main.findViewById(R.id.button_message_write).performClick();
+		Activity write = follow(main, MessageWriteActivity.class);
+
+		write.findViewById(R.id.button_messageWrite_send).performClick();
+		assertEquals("吐槽内容不能为空", ShadowToast.getTextOfLatestToast());
+		String content = "我的吐槽 " + newName();
+		((EditText) write.findViewById(R.id.editText_messageWrite)).setText(content);
+		write.findViewById(R.id.button_messageWrite_send).performClick();
+		waitForToast("发布成功");
+		assertTrue(write.isFinishing());
+
+		main.findViewById(R.id.button_main_latest).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		loadedList(main, content);
+	}
+
+	@Test
+	public void withoutNetworkTheListShowsLocalRecords() throws Exception {
+		TuCao local = TuCao.jsonStrToObj("{\"tucaoid\":900002,\"content\":\"离线记录\",\"pub_time\":\"2013-01-01 00:00:00\",\"user\":{\"name\":\"old\"}}");
+		new LocalRecordsDBHelper(app(), "TucaoRecords.db", 1).addTucao(Collections.singletonList(local), 1);
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		final ListView list;
+		synchronized (SERVER) { // no answer comes while the network is down
+			Activity main = launch();
+			assertEquals("请检查网络连接", ShadowToast.getTextOfLatestToast());
+			list = loadedList(main, "离线记录");
+			drag(list, 20, 400);
+			assertEquals(2, ShadowToast.shownToastCount());
+		}
+		waitUntil(new Callable<Boolean>() { // the requests it had sent are answered
+			public Boolean call() {
+				return !screenText(list).contains("离线记录");
+			}
+		});
 	}
 }

@@ -162,6 +162,7 @@ public class PostActivity extends Activity implements View.OnClickListener,
 							btnLoadMore.setVisibility(View.VISIBLE);
 						}
 
+						comments.clear(); // 服务器的评论替换本地记录，不重复显示
 						if (tempComments != null) {
 							comments.addAll(tempComments);
 							adapter.notifyDataSetChanged();

@@ -418,6 +418,7 @@ public class HotMessageFragment extends Fragment implements View.OnClickListener
 					{
 						tuCaos = new ArrayList<TuCao>();
 					}
+					tuCaos.clear(); // 第一页替换本地记录，不重复显示
 					currentPage = 1;
 					if (currentPage >= totalPage)
 					{

@@ -179,6 +179,7 @@ public class LatestMessageFragment extends Fragment implements
 					List<TuCao> temp = (List<TuCao>) msg.obj;
 					if (tuCaos == null)
 						tuCaos = new ArrayList<TuCao>();
+					tuCaos.clear(); // 第一页替换本地记录，不重复显示
 					currentPage = 1;
 					if (currentPage >= totalPage) {
 						lvMsgs.setPullLoadEnable(false);
