@@ -76,6 +76,7 @@ public abstract class AppTest {
 		login(name, "pw", userInfo());
 		app().setLoginFlag(true);
 		app().setLoginName(name);
+		userInfo().edit().putString("default_name", name).putString("default_password", "pw").commit();
 	}
 
 	protected static String register(String name, String password) throws Exception {
@@ -103,7 +104,7 @@ public abstract class AppTest {
 		return new JSONObject(ret).getInt("tucaoid");
 	}
 
-	protected static String call(String url, SharedPreferences sp, String... fields) throws Exception {
+	protected static String api(String url, SharedPreferences sp, String... fields) throws Exception {
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		for (int i = 0; i < fields.length; i += 2) {
 			params.add(new BasicNameValuePair(fields[i], fields[i + 1]));
@@ -135,7 +136,12 @@ public abstract class AppTest {
 	}
 
 	/** Builds the activity that the given one started last, as the system would. */
-	protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+	protected static <T extends Activity> T follow(final Activity from, Class<T> expected) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(from).peekNextStartedActivity() != null;
+			}
+		});
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(expected, intent).setup().get();

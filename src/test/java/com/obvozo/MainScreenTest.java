@@ -141,7 +141,7 @@ public class MainScreenTest extends AppTest {
 		write.setText("我的回复");
 		main.findViewById(R.id.button_message_send).performClick();
 		waitForToast("回复成功");
-		assertTrue(call(APIUtil.MESSAGE_COMMENT, other, "tucaoid", "" + tucaoId, "page_num", "1", "page_size", "10").contains("我的回复"));
+		assertTrue(api(APIUtil.MESSAGE_COMMENT, other, "tucaoid", "" + tucaoId, "page_num", "1", "page_size", "10").contains("我的回复"));
 
 		final CheckBox like = (CheckBox) row.findViewById(R.id.chbLike);
 		like.performClick();
