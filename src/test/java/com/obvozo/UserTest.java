@@ -1,0 +1,108 @@
+package com.obvozo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.obvozo.activity.LoginActivity;
+import com.obvozo.activity.MessageInfoActivity;
+import com.obvozo.activity.R;
+import com.obvozo.activity.UserActivity;
+import com.obvozo.utils.APIUtil;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J11 and J12: the user's own replies, and a new photo. */
+public class UserTest extends AppTest {
+
+	private static Activity userScreen() throws Exception {
+		Activity main = MainScreenTest.launch();
+		main.findViewById(R.id.button_main_user).performClick();
+		return follow(main, UserActivity.class);
+	}
+
+	@Test
+	public void myRepliesPageOpenTheirTucaoAndDeleteTheTappedOne() throws Exception {
+		SharedPreferences other = otherUser(newName());
+		int tucao = post(other, 0, "被回复的吐槽");
+		appLogin(newName());
+		for (int i = 1; i <= 6; i++) {
+			post(userInfo(), tucao, "我的第" + i + "条");
+		}
+		final Activity user = userScreen();
+		final ListView list = (ListView) user.findViewById(R.id.lvUser);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return screenText(list).contains("我的第6条");
+			}
+		});
+		assertEquals(5, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		user.findViewById(R.id.btnLoadMore).performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 6;
+			}
+		});
+
+		View row = MainScreenTest.row(list, "我的第5条");
+		row.findViewById(R.id.textView_userReply_tucao).performClick();
+		Activity info = follow(user, MessageInfoActivity.class);
+		assertEquals("" + tucao, info.getIntent().getStringExtra("tucaoid"));
+
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_delete).performClick();
+		waitForToast("已删除");
+		String left = api(APIUtil.USER_COMMENT, userInfo(), "page_num", "1", "page_size", "10");
+		assertFalse(left.contains("我的第5条"));
+		assertTrue(left.contains("我的第6条") && left.contains("我的第4条"));
+	}
+
+	@Test
+	public void notLoggedInTheButtonLeadsToLogin() throws Exception {
+		Activity user = userScreen();
+		View button = user.findViewById(R.id.button_user_notlogin);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		button.performClick();
+		follow(user, LoginActivity.class);
+	}
+
+	@Test
+	public void croppedPhotoShowsAndIsUploaded() throws Exception {
+		appLogin(newName());
+		Activity user = userScreen();
+		ImageView photo = (ImageView) user.findViewById(R.id.imageView_headeruser_usercamera);
+		photo.performClick();
+		PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+		popup.getContentView().findViewById(R.id.item_popupwindows_Photo).performClick();
+		ShadowActivity shadow = shadowOf(user);
+		Intent gallery = shadow.getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		shadow.receiveResult(gallery, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		Intent crop = shadow.getNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		Bitmap cropped = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+		shadow.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+		assertNotNull(photo.getDrawable());
+		waitForToast("头像设定成功");
+		String avatar = new JSONObject(api(APIUtil.USERINFO_SHOW, userInfo())).getString("avatar");
+		assertTrue(avatar, avatar.startsWith("/static/images/avatars/"));
+	}
+}
