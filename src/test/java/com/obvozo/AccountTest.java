@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obvozo.activity.LoginActivity;
-import com.obvozo.activity.MoreActivity;
 import com.obvozo.activity.R;
 import com.obvozo.activity.RegisterActivity;
 import com.obvozo.activity.UserInfoEditActivity;
@@ -35,14 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 /** J8 to J10, J14 and J15: logging in, registering, QQ and Weibo, and the user's profile. */
 public class AccountTest extends AppTest {
 
-	private static Activity more() throws Exception {
-		Activity main = MainScreenTest.launch();
-		main.findViewById(R.id.button_main_more).performClick();
-		return follow(main, MoreActivity.class);
-	}
-
 	private static Activity loginScreen() throws Exception {
-		Activity more = more();
+		Activity more = MoreTest.more();
 		more.findViewById(R.id.textView_more_loginstate).performClick();
 		return follow(more, LoginActivity.class);
 	}
@@ -140,7 +133,7 @@ public class AccountTest extends AppTest {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		NetTool.sendDrawable(APIUtil.USER_HEAD_PHOTO, new ByteArrayInputStream(png.toByteArray()), "p.jpg", userInfo());
-		Activity more = more();
+		Activity more = MoreTest.more();
 		more.findViewById(R.id.textView_more_usershow).performClick();
 		final Activity show = follow(more, UserInfoShowActivity.class);
 		waitUntil(new Callable<Boolean>() {
@@ -164,7 +157,7 @@ public class AccountTest extends AppTest {
 	public void editChangesProfileAndChecksPasswords() throws Exception {
 		String name = newName();
 		appLogin(name);
-		Activity more = more();
+		Activity more = MoreTest.more();
 		more.findViewById(R.id.textView_more_useredit).performClick();
 		Activity edit = follow(more, UserInfoEditActivity.class);
 		View done = edit.findViewById(R.id.button_userInfo_edit_complete);

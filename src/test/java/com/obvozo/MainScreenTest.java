@@ -179,6 +179,36 @@ public class MainScreenTest extends AppTest {
 	}
 
 	@Test
+	public void hotListRepliesAndLikes() throws Exception {
+		SharedPreferences other = otherUser(newName());
+		String busy = "hot reply " + newName();
+		int id = post(other, 0, busy);
+		for (int i = 0; i < 10; i++) {
+			post(other, id, "热门回复" + i);
+		}
+		appLogin(newName());
+		Activity main = launch();
+		main.findViewById(R.id.button_main_hot).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ListView list = loadedList(main, busy);
+		View row = row(list, busy);
+		row.findViewById(R.id.imvCommentNum).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		((EditText) main.findViewById(R.id.editText_message_writecomment)).setText("热门里的回复");
+		main.findViewById(R.id.button_message_send).performClick();
+		waitForToast("回复成功");
+		assertTrue(api(APIUtil.MESSAGE_COMMENT, other, "tucaoid", "" + id, "page_num", "2", "page_size", "10").contains("热门里的回复"));
+
+		final CheckBox bomb = (CheckBox) row.findViewById(R.id.chbUnlike);
+		bomb.performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return bomb.isChecked() && bomb.getText().toString().equals("1");
+			}
+		});
+	}
+
+	@Test
 	public void writtenTucaoIsPublishedAndShowsInLatest() throws Exception {
 		appLogin(newName());
 		Activity main = launch();

@@ -33,7 +33,7 @@ import tucaoserver.TucaoServer;
 /** J13, J16 to J18: the more screen, notices, the course intro and the posting guide. */
 public class MoreTest extends AppTest {
 
-	private static Activity more() throws Exception {
+	static Activity more() throws Exception {
 		Activity main = MainScreenTest.launch();
 		main.findViewById(R.id.button_main_more).performClick();
 		return follow(main, MoreActivity.class);
