@@ -90,10 +90,6 @@ public class TucaoServer implements HttpHandler {
 		server.start();
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	public int getPort() {
 		return server.getAddress().getPort();
 	}
