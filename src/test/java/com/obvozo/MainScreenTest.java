@@ -156,18 +156,24 @@ public class MainScreenTest extends AppTest {
 		assertEquals("" + tucaoId, info.getIntent().getStringExtra("tucaoid"));
 	}
 
-	@Test
-	public void hotListShowsBusyTucaosAndWriteButtonNeedsLogin() throws Exception {
-		SharedPreferences other = otherUser(newName());
-		String busy = "busy " + newName(), quiet = "quiet " + newName();
+	/** Posts a tucao with ten replies, then opens the hot list from the launcher. */
+	static Activity hotList(SharedPreferences other, String busy) throws Exception {
 		int id = post(other, 0, busy);
-		post(other, 0, quiet);
 		for (int i = 0; i < 10; i++) {
-			post(other, id, "reply " + i);
+			post(other, id, "热门回复" + i);
 		}
 		Activity main = launch();
 		main.findViewById(R.id.button_main_hot).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	@Test
+	public void hotListShowsBusyTucaosAndWriteButtonNeedsLogin() throws Exception {
+		SharedPreferences other = otherUser(newName());
+		String busy = "busy " + newName(), quiet = "quiet " + newName();
+		post(other, 0, quiet);
+		Activity main = hotList(other, busy);
 		ListView list = loadedList(main, busy);
 		assertFalse(screenText(list).contains(quiet));
 
@@ -182,15 +188,10 @@ public class MainScreenTest extends AppTest {
 	public void hotListRepliesAndLikes() throws Exception {
 		SharedPreferences other = otherUser(newName());
 		String busy = "hot reply " + newName();
-		int id = post(other, 0, busy);
-		for (int i = 0; i < 10; i++) {
-			post(other, id, "热门回复" + i);
-		}
 		appLogin(newName());
-		Activity main = launch();
-		main.findViewById(R.id.button_main_hot).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Activity main = hotList(other, busy);
 		ListView list = loadedList(main, busy);
+		int id = ((TuCao) list.getAdapter().getItem(1)).getId();
 		View row = row(list, busy);
 		row.findViewById(R.id.imvCommentNum).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
