@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.obvozo.utils.APIUtil;
@@ -131,6 +132,15 @@ public abstract class AppTest {
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowToast.showedToast(text);
+			}
+		});
+	}
+
+	/** Waits for a like or bomb box to show the server's answer. */
+	protected static void waitChecked(final CheckBox box, final boolean checked, final String count) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return box.isChecked() == checked && box.getText().toString().equals(count);
 			}
 		});
 	}

@@ -136,24 +136,24 @@ public class MainScreenTest extends AppTest {
 		main.findViewById(R.id.button_message_send).performClick();
 		waitForToast("请输入回复内容");
 
-		row.findViewById(R.id.txvCommentNum).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		write.setText("我的回复");
-		main.findViewById(R.id.button_message_send).performClick();
-		waitForToast("回复成功");
+		sendReply(main, row.findViewById(R.id.txvCommentNum), "我的回复");
 		assertTrue(api(APIUtil.MESSAGE_COMMENT, other, "tucaoid", "" + tucaoId, "page_num", "1", "page_size", "10").contains("我的回复"));
-
-		final CheckBox like = (CheckBox) row.findViewById(R.id.chbLike);
+		CheckBox like = (CheckBox) row.findViewById(R.id.chbLike);
 		like.performClick();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return like.isChecked() && like.getText().toString().equals("1");
-			}
-		});
+		waitChecked(like, true, "1");
 
 		list.performItemClick(row, list.getPositionForView(row), 0);
 		Activity info = follow(main, MessageInfoActivity.class);
 		assertEquals("" + tucaoId, info.getIntent().getStringExtra("tucaoid"));
+	}
+
+	/** Opens a row's reply box with its reply count, and sends the text. */
+	static void sendReply(Activity main, View replyCount, String text) throws Exception {
+		replyCount.performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		((EditText) main.findViewById(R.id.editText_message_writecomment)).setText(text);
+		main.findViewById(R.id.button_message_send).performClick();
+		waitForToast("回复成功");
 	}
 
 	/** Posts a tucao with ten replies, then opens the hot list from the launcher. */
@@ -193,20 +193,11 @@ public class MainScreenTest extends AppTest {
 		ListView list = loadedList(main, busy);
 		int id = ((TuCao) list.getAdapter().getItem(1)).getId();
 		View row = row(list, busy);
-		row.findViewById(R.id.imvCommentNum).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		((EditText) main.findViewById(R.id.editText_message_writecomment)).setText("热门里的回复");
-		main.findViewById(R.id.button_message_send).performClick();
-		waitForToast("回复成功");
+		sendReply(main, row.findViewById(R.id.imvCommentNum), "热门里的回复");
 		assertTrue(api(APIUtil.MESSAGE_COMMENT, other, "tucaoid", "" + id, "page_num", "2", "page_size", "10").contains("热门里的回复"));
-
-		final CheckBox bomb = (CheckBox) row.findViewById(R.id.chbUnlike);
+		CheckBox bomb = (CheckBox) row.findViewById(R.id.chbUnlike);
 		bomb.performClick();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return bomb.isChecked() && bomb.getText().toString().equals("1");
-			}
-		});
+		waitChecked(bomb, true, "1");
 	}
 
 	@Test

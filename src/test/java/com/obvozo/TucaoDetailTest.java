@@ -40,14 +40,6 @@ public class TucaoDetailTest extends AppTest {
 		});
 	}
 
-	private static void waitChecked(final CheckBox box, final boolean checked, final String count) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return box.isChecked() == checked && box.getText().toString().equals(count);
-			}
-		});
-	}
-
 	/** A tucao by another user with the given number of replies, opened from the latest list. */
 	private static Activity openDetails(String content, int replies) throws Exception {
 		SharedPreferences other = otherUser(newName());
