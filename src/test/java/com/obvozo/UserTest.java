@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -28,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** J11 and J12: the user's own replies, and a new photo. */
 public class UserTest extends AppTest {
@@ -42,12 +44,15 @@ public class UserTest extends AppTest {
 	public void myRepliesPageOpenTheirTucaoAndDeleteTheTappedOne() throws Exception {
 		SharedPreferences other = otherUser(newName());
 		int tucao = post(other, 0, "被回复的吐槽");
-		appLogin(newName());
+		String me = newName();
+		SharedPreferences mine = otherUser(me);
 		for (int i = 1; i <= 6; i++) {
-			post(userInfo(), tucao, "我的第" + i + "条");
+			post(mine, tucao, "我的第" + i + "条");
 		}
 		final Activity user = userScreen();
 		final ListView list = (ListView) user.findViewById(R.id.lvUser);
+		appLogin(me);
+		comeBack(user); // back from logging in, 我的 loads the replies
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return screenText(list).contains("我的第6条");
@@ -65,13 +70,21 @@ public class UserTest extends AppTest {
 		row.findViewById(R.id.textView_userReply_tucao).performClick();
 		Activity info = follow(user, MessageInfoActivity.class);
 		assertEquals("" + tucao, info.getIntent().getStringExtra("tucaoid"));
+		comeBack(user); // back from the details, 我的 loads its first page again
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 5
+						&& screenText(list).contains("我的第6条");
+			}
+		});
 
+		row = MainScreenTest.row(list, "我的第6条");
 		list.performItemClick(row, list.getPositionForView(row), 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_delete).performClick();
 		waitForToast("已删除");
 		String left = api(APIUtil.USER_COMMENT, userInfo(), "page_num", "1", "page_size", "10");
-		assertFalse(left.contains("我的第5条"));
-		assertTrue(left.contains("我的第6条") && left.contains("我的第4条"));
+		assertFalse(left.contains("我的第6条"));
+		assertTrue(left.contains("我的第5条") && left.contains("我的第1条"));
 	}
 
 	@Test
@@ -81,6 +94,16 @@ public class UserTest extends AppTest {
 		assertEquals(View.VISIBLE, button.getVisibility());
 		button.performClick();
 		follow(user, LoginActivity.class);
+	}
+
+	/** The user leaves for another screen and comes back, as the system runs it. */
+	private static void comeBack(Activity activity) {
+		Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+		instrumentation.callActivityOnPause(activity);
+		instrumentation.callActivityOnStop(activity);
+		instrumentation.callActivityOnRestart(activity);
+		instrumentation.callActivityOnStart(activity);
+		instrumentation.callActivityOnResume(activity);
 	}
 
 	@Test

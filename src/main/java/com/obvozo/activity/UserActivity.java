@@ -371,8 +371,8 @@ public class UserActivity extends Activity implements OnClickListener,
 	protected void onResume() {
 		super.onResume();
 		tvLogin.setText(app.getLoginName());
-		if (reply != null)
-			reply.clear();
+		if (app.isLogin())
+			getUserComment();
 		if (!app.isLogin()) {
 			ivUserPhoto.setBackgroundResource(R.drawable.button_usercamera);
 			this.btnNotlogin.setVisibility(View.VISIBLE);
