@@ -177,5 +177,18 @@ public class TucaoDetailTest extends AppTest {
 		waitForToast("发布成功");
 		assertTrue(comment.isFinishing());
 		assertTrue(api(APIUtil.MESSAGE_COMMENT, other, "tucaoid", "" + id, "page_num", "2", "page_size", "10").contains("我对话题的评论"));
+
+		// a newer topic without replies: the local record's replies go, （暂无） shows
+		String quiet = "quiet " + newName();
+		post(other, 0, quiet);
+		synchronized (SERVER) {
+			main.findViewById(R.id.button_main_post).performClick();
+			postScreen = follow(main, PostActivity.class);
+			waitForText(postScreen.findViewById(R.id.lvPost), "本地评论");
+		}
+		ListView again = (ListView) postScreen.findViewById(R.id.lvPost);
+		waitForText(again, quiet);
+		assertTrue(screenText(again).contains("（暂无）"));
+		assertFalse(screenText(again).contains("本地评论"));
 	}
 }

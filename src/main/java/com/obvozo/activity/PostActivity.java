@@ -167,6 +167,7 @@ public class PostActivity extends Activity implements View.OnClickListener,
 							comments.addAll(tempComments);
 							adapter.notifyDataSetChanged();
 						} else {
+							adapter.notifyDataSetChanged();
 							if (comments == null || comments.size() == 0)
 								txtCommentsNum.setText("（暂无）");
 						}
