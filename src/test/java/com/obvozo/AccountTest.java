@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
@@ -42,14 +43,6 @@ public class AccountTest extends AppTest {
 
 	private static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static void waitForLogin() throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return app().isLogin();
-			}
-		});
 	}
 
 	@Test
@@ -100,17 +93,42 @@ public class AccountTest extends AppTest {
 		waitForToast("用户名已注册");
 	}
 
+	/** Waits for the log-in thread alone, since the SDK's profile answer comes after a round trip, then for the alias. */
+	private static JSONObject waitForSignIn(final String alias) throws Exception {
+		for (long end = System.currentTimeMillis() + 15000; !app().isLogin() && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return alias.equals(new JSONObject(api(APIUtil.USERINFO_SHOW, userInfo())).optString("alias"));
+			}
+		});
+		assertEquals(alias, app().getLoginName());
+		return new JSONObject(api(APIUtil.USERINFO_SHOW, userInfo()));
+	}
+
 	@Test
 	public void qqAndWeiboSignInLogInToTheServer() throws Exception {
+		SharedPreferences other = otherUser(newName());
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		NetTool.sendDrawable(APIUtil.USER_HEAD_PHOTO, new ByteArrayInputStream(png.toByteArray()), "p.jpg", other);
+		String photo = APIUtil.WEB + new JSONObject(api(APIUtil.USERINFO_SHOW, other)).getString("avatar");
+
 		Activity login = loginScreen();
 		login.findViewById(R.id.imageButton_login_qq).performClick();
 		Intent qq = shadowOf(login).getNextStartedActivityForResult().intent;
 		String openId = "qq" + newName();
-		shadowOf(login).receiveResult(qq, 10101, new Intent().putExtra("key_response",
-				"{\"access_token\":\"tok\",\"expires_in\":\"3600\",\"openid\":\"" + openId + "\"}"));
-		waitForLogin();
-		assertEquals(openId, new JSONObject(api(APIUtil.USERINFO_SHOW, userInfo())).getString("name"));
+		shadowOf(login).receiveResult(qq, 10101, new Intent().putExtra("key_response", "{\"access_token\":\"tok\",\"expires_in\":\"3600\",\"openid\":\""
+				+ openId + "\",\"nickname\":\"小明\",\"figureurl_qq_2\":\"" + photo + "\"}"));
+		JSONObject user = waitForSignIn("小明");
+		assertEquals(openId, user.getString("name"));
 		assertEquals("qq", userInfo().getString("source", ""));
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return !new JSONObject(api(APIUtil.USERINFO_SHOW, userInfo())).isNull("avatar");
+			}
+		});
 
 		app().setLoginFlag(false);
 		login = loginScreen();
@@ -118,10 +136,9 @@ public class AccountTest extends AppTest {
 		Intent weibo = shadowOf(login).getNextStartedActivityForResult().intent;
 		String uid = "" + System.nanoTime();
 		shadowOf(login).receiveResult(weibo, Activity.RESULT_OK, new Intent().putExtra("uid", uid)
-				.putExtra("access_token", "tok").putExtra("expires_in", "3600"));
+				.putExtra("access_token", "tok").putExtra("expires_in", "3600").putExtra("name", "小红").putExtra("avatar_hd", photo));
 		assertEquals("授权成功", ShadowToast.getTextOfLatestToast());
-		waitForLogin();
-		assertEquals(uid, new JSONObject(api(APIUtil.USERINFO_SHOW, userInfo())).getString("name"));
+		assertEquals(uid, waitForSignIn("小红").getString("name"));
 		assertEquals("weibo", userInfo().getString("source", ""));
 	}
 

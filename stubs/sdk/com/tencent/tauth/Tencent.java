@@ -1,6 +1,7 @@
 /*
  * Stand-in for the QQ (Tencent) open SDK (stubs/, see README): only the members the app calls.
- * There is no QQ app or server here; the sign-in screen is played by handing the activity a result.
+ * There is no QQ app or server here; the sign-in screen is played by handing the activity a result,
+ * whose nickname and figureurl_qq_2, when it holds them, are the profile that UserInfo answers.
  */
 package com.tencent.tauth;
 
@@ -18,7 +19,7 @@ public class Tencent {
 	public static final int REQUEST_LOGIN = 10100;
 	public static final int RESULT_LOGIN = 10101;
 	public static final String ACTION_LOGIN = "com.tencent.open.action.LOGIN";
-	/** The extra of the sign-in result: JSON text with access_token, expires_in and openid. */
+	/** The extra of the sign-in result: JSON text with access_token, expires_in and openid (and a profile). */
 	public static final String KEY_RESPONSE = "key_response";
 
 	private QQToken mToken;
@@ -51,7 +52,10 @@ public class Tencent {
 			return;
 		}
 		try {
-			listener.onComplete(new JSONObject(response));
+			JSONObject values = new JSONObject(response);
+			mToken.setProfile(values.has("nickname") && values.has("figureurl_qq_2") ? new JSONObject()
+					.put("nickname", values.getString("nickname")).put("figureurl_qq_2", values.getString("figureurl_qq_2")) : null);
+			listener.onComplete(values);
 		} catch (JSONException e) {
 			listener.onError(new UiError(-4, "bad response", e.getMessage()));
 		}

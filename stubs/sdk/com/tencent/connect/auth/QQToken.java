@@ -4,11 +4,15 @@
  */
 package com.tencent.connect.auth;
 
+import org.json.JSONObject;
+
 public class QQToken {
 	private String mAppId;
 	private String mAccessToken;
 	private long mExpireTime;
 	private String mOpenId;
+	/** The profile (nickname, figureurl_qq_2) that the last sign-in handed back, or null. */
+	private JSONObject mProfile;
 
 	public QQToken(String appId) {
 		mAppId = appId;
@@ -30,6 +34,14 @@ public class QQToken {
 	public void setAccessToken(String token, String expires) {
 		mAccessToken = token;
 		mExpireTime = Long.parseLong(expires);
+	}
+
+	public JSONObject getProfile() {
+		return mProfile;
+	}
+
+	public void setProfile(JSONObject profile) {
+		mProfile = profile;
 	}
 
 	public boolean isSessionValid() {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Weibo SDK (stubs/, see README): only the members the app calls. There is no
- * Weibo app or server here; the sign-in screen is played by handing the activity a result.
+ * Weibo app or server here; the sign-in screen is played by handing the activity a result, whose
+ * name and avatar_hd, when it holds them, become the profile that users/show answers for its uid.
  */
 package com.sina.weibo.sdk.auth.sso;
 
@@ -10,6 +11,9 @@ import android.os.Bundle;
 
 import com.sina.weibo.sdk.auth.WeiboAuth;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
+import com.sina.weibo.sdk.net.AsyncWeiboRunner;
+
+import org.json.JSONObject;
 
 public class SsoHandler {
 	/** Request code of the sign-in screen; differs from QQ's 10100. */
@@ -41,6 +45,10 @@ public class SsoHandler {
 		}
 		Bundle values = data == null ? null : data.getExtras();
 		if (resultCode == Activity.RESULT_OK && values != null && values.containsKey("access_token")) {
+			if (values.containsKey("name") && values.containsKey("avatar_hd")) {
+				AsyncWeiboRunner.PROFILES.put(values.getString("uid"), "{\"name\":" + JSONObject.quote(values.getString("name"))
+						+ ",\"avatar_hd\":" + JSONObject.quote(values.getString("avatar_hd")) + "}");
+			}
 			mListener.onComplete(values);
 		} else {
 			mListener.onCancel();
