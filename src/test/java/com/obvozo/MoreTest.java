@@ -125,7 +125,9 @@ public class MoreTest extends AppTest {
 			}
 		}
 		Activity steps = Robolectric.buildActivity(PostBeforeActivity.class, guide).setup().get();
-		assertEquals(4, ((ListView) steps.findViewById(R.id.listview_post_before)).getAdapter().getCount());
+		ListView list = (ListView) steps.findViewById(R.id.listview_post_before);
+		assertEquals(4, list.getAdapter().getCount());
+		assertTrue(screenText(list).startsWith("第一步：登录\n第二步：在热门页点击“吐槽”\n"));
 		steps.findViewById(R.id.button_postbefore_back).performClick();
 		assertTrue(steps.isFinishing());
 	}

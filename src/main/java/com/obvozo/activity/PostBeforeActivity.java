@@ -75,6 +75,7 @@ public class PostBeforeActivity extends Activity implements View.OnClickListener
 			}else{
 				holder = (PostBeforeItemHolder) convertView.getTag();
 			}
+			holder.tvTitle.setText(getResources().getStringArray(R.array.post_steps)[position]);
 			return convertView;
 		}
 		
