@@ -59,6 +59,30 @@ public class RecordsTest extends AppTest {
 	}
 
 	@Test
+	public void recordsGiveOnePageAndEachReplyItsOwnTucao() {
+		LocalRecordsDBHelper db = new LocalRecordsDBHelper(app(), "TucaoRecords.db", 1);
+		List<TuCao> latest = new ArrayList<TuCao>();
+		for (int i = 1; i <= 12; i++) {
+			latest.add(tucao(i, "2013-05-" + (10 + i) + " 10:00:00", 10));
+		}
+		// a reply without an image, by user 7, to user 5's tucao; then user 7's own, newer tucao
+		latest.add(TuCao.jsonStrToObj("{\"tucaoid\":20,\"content\":\"t20\",\"pub_time\":\"2013-06-01 10:00:00\",\"user\":{\"userid\":5,\"name\":\"a\"},"
+				+ "\"comments\":[{\"tucaoid\":21,\"content\":\"r\",\"like\":2,\"unlike\":1,\"pub_time\":\"2013-06-01 11:00:00\",\"user\":{\"userid\":7,\"name\":\"b\"}}]}"));
+		latest.add(TuCao.jsonStrToObj("{\"tucaoid\":22,\"content\":\"t22\",\"pub_time\":\"2013-06-02 10:00:00\",\"user\":{\"userid\":7,\"name\":\"b\"}}"));
+		db.addTucao(latest, 1);
+		assertEquals(10, db.queryLatestTucao(10).size());
+		assertEquals(10, db.queryLatestHotTucao(10).size());
+
+		List<Reply> replies = db.queryLatestReply(10, 7);
+		assertEquals(2, replies.size());
+		assertNull(replies.get(0).getTucao());
+		assertEquals("r", replies.get(1).getContent());
+		assertEquals("t20", replies.get(1).getTucao().getContent());
+		assertEquals(2, replies.get(1).getLikeNum());
+		assertEquals(1, replies.get(1).getUnlikeNum());
+	}
+
+	@Test
 	public void emptyRecordsGiveNothing() {
 		LocalRecordsDBHelper db = new LocalRecordsDBHelper(app(), "TucaoRecords.db", 1);
 		assertNull(db.queryLatestTucao(10));

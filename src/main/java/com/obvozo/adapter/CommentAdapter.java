@@ -165,12 +165,12 @@ public class CommentAdapter extends BaseAdapter {
 									Toast.LENGTH_SHORT).show();
 							break;
 						case 6:
-							mCheckBox.setChecked(false);
+							mCheckBox.setChecked(true);
 							Toast.makeText(context, (String) msg.obj,
 									Toast.LENGTH_SHORT).show();
 							break;
 						case 8:
-							mCheckBox.setChecked(false);
+							mCheckBox.setChecked(true);
 							Toast.makeText(context, (String) msg.obj,
 									Toast.LENGTH_SHORT).show();
 							break;

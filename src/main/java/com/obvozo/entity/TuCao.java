@@ -44,7 +44,7 @@ public class TuCao {
 					// An entry that fails in Comment.jsonStrToObj is added as null, so the list
 					// size still equals the array length.
 					comments.add(Comment.jsonStrToObj(commentsArr.getJSONObject(i).toString()));
-					Log.i("comment image", commentsArr.getJSONObject(i).getString("image"));
+					Log.i("comment image", commentsArr.getJSONObject(i).optString("image"));
 				}
 				tuCao.setComments(comments);
 			}else{

@@ -31,6 +31,7 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Integer, String> {
 		this.imageView = imageView;
 		this.url = url;
 		this.path = path;
+		this.tag = url;
 	}
 
 	public DownloadImageAsyncTask(Context context, ImageView imageView,
@@ -49,6 +50,7 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Integer, String> {
 		this.url = url;
 		this.path = path;
 		this.isRound = isRound;
+		this.tag = url;
 	}
 
 	public DownloadImageAsyncTask(Context context, ImageView imageView,

@@ -109,13 +109,13 @@ public class LocalRecordsDBHelper extends SQLiteOpenHelper {
                 user.setName(cursor.getString(8));
                 user.setAvatar(cursor.getString(9));
                 reply.setUser(user);
-                reply.setLikeNum(cursor.getInt(10));
-                reply.setUnlikeNum(cursor.getInt(11));
+                reply.setLikeNum(cursor.getInt(12));
+                reply.setUnlikeNum(cursor.getInt(13));
                 replies.add(reply);
             }
             cursor.close();
             for(Reply reply : replies){
-                cursor = db.rawQuery("select * from tucao where userid = ? order by pub_time desc limit ? offset 0", new String[] {"" + userID, "" + offset});
+                cursor = db.rawQuery("select * from tucao where toid = ? and tucaoid = (select toid from tucao where tucaoid = ? and userid = ?)", new String[] {"" + 0, "" + reply.getId(), "" + userID});
                 if(!cursor.moveToFirst()){
                     reply.setTucao(null);
                 }
@@ -151,7 +151,7 @@ public class LocalRecordsDBHelper extends SQLiteOpenHelper {
 
     private List<TuCao> query(int offset, int isofficial){
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("select * from tucao where isofficial = ? and toid = ? order by pub_time desc", new String[] {"" + isofficial, "" + 0});
+        Cursor cursor = db.rawQuery("select * from tucao where isofficial = ? and toid = ? order by pub_time desc limit ? offset 0", new String[] {"" + isofficial, "" + 0, "" + offset});
         List<TuCao> tuCaos = null;
         if(!cursor.moveToFirst()){
             cursor.close();
@@ -181,7 +181,7 @@ public class LocalRecordsDBHelper extends SQLiteOpenHelper {
 
     private List<TuCao> queryHot(int offset, int isofficial){
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("select * from tucao where isofficial = ? and toid = ? and cast(commentnum as int) > 9 order by pub_time desc", new String[] {"" + isofficial, "" + 0});
+        Cursor cursor = db.rawQuery("select * from tucao where isofficial = ? and toid = ? and cast(commentnum as int) > 9 order by pub_time desc limit ? offset 0", new String[] {"" + isofficial, "" + 0, "" + offset});
         Log.i(">..hot:", "quering hot");
         List<TuCao> tuCaos = null;
         if(!cursor.moveToFirst()){
