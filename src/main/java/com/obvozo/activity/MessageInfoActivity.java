@@ -620,7 +620,7 @@ public class MessageInfoActivity extends Activity implements OnClickListener {
 								break;
 
 							case 6:
-								mCheckBox.setChecked(false);
+								mCheckBox.setChecked(true);
 								Toast.makeText(context, (String) msg.obj,
 										Toast.LENGTH_SHORT).show();
 								break;
@@ -632,7 +632,7 @@ public class MessageInfoActivity extends Activity implements OnClickListener {
 								mCheckBox.setText(comment.getUnlike() + "");
 								break;
 							case 8:
-								mCheckBox.setChecked(false);
+								mCheckBox.setChecked(true);
 								Toast.makeText(context, (String) msg.obj,
 										Toast.LENGTH_SHORT).show();
 								break;

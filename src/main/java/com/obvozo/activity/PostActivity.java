@@ -593,7 +593,7 @@ public class PostActivity extends Activity implements View.OnClickListener,
 							mCheckBox.setText(comment.getLike() + "");
 							break;
 						case 6:
-							mCheckBox.setChecked(false);
+							mCheckBox.setChecked(true);
 							Toast.makeText(getBaseContext(),
 									(String) msg.obj, Toast.LENGTH_SHORT).show();
 							break;
@@ -604,7 +604,7 @@ public class PostActivity extends Activity implements View.OnClickListener,
 							mCheckBox.setText(comment.getUnlike() + "");
 							break;
 						case 8:
-							mCheckBox.setChecked(false);
+							mCheckBox.setChecked(true);
 							Toast.makeText(getBaseContext(),
 									(String) msg.obj, Toast.LENGTH_SHORT).show();
 							break;

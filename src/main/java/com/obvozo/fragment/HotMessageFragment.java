@@ -1008,7 +1008,7 @@ public class HotMessageFragment extends Fragment implements View.OnClickListener
 								mCheckBox.setText(comment.getLike() + "");
 								break;
 							case 6:
-								mCheckBox.setChecked(false);
+								mCheckBox.setChecked(true);
 								Toast.makeText(
 										context,
 										(String) msg.obj,
@@ -1022,7 +1022,7 @@ public class HotMessageFragment extends Fragment implements View.OnClickListener
 								mCheckBox.setText(comment.getUnlike() + "");
 								break;
 							case 8:
-								mCheckBox.setChecked(false);
+								mCheckBox.setChecked(true);
 								Toast.makeText(
 										context,
 										(String) msg.obj,

@@ -1059,7 +1059,7 @@ public class LatestMessageFragment extends Fragment implements
                                         + "");
                                 break;
                             case 6:
-                                mCheckBox.setChecked(false);
+                                mCheckBox.setChecked(true);
                                 Toast.makeText(context, (String) msg.obj,
                                         Toast.LENGTH_SHORT).show();
                                 break;
@@ -1072,7 +1072,7 @@ public class LatestMessageFragment extends Fragment implements
                                         + "");
                                 break;
                             case 8:
-                                mCheckBox.setChecked(false);
+                                mCheckBox.setChecked(true);
                                 Toast.makeText(context, (String) msg.obj,
                                         Toast.LENGTH_SHORT).show();
                                 break;
