@@ -73,6 +73,8 @@ public class TucaoServer implements HttpHandler {
 		}
 	}
 
+	/** Paths that answer the given text with status 500, as a failing server does; tests set it. */
+	public final Map<String, String> failing = new java.util.concurrent.ConcurrentHashMap<String, String>();
 	private final HttpServer server;
 	private final List<User> users = new ArrayList<User>();
 	private final Map<Integer, Post> posts = new LinkedHashMap<Integer, Post>();
@@ -108,7 +110,10 @@ public class TucaoServer implements HttpHandler {
 		int status = 200;
 		try {
 			synchronized (this) {
-				if ("GET".equals(exchange.getRequestMethod())) {
+				if (failing.containsKey(path)) {
+					status = 500;
+					answer = failing.get(path).getBytes(StandardCharsets.UTF_8);
+				} else if ("GET".equals(exchange.getRequestMethod())) {
 					answer = files.get(path);
 					type = "application/octet-stream";
 					if (answer == null) {

@@ -98,11 +98,11 @@ public class MainScreenTest extends AppTest {
 	@Test
 	public void latestListRefreshesAndLoadsMore() throws Exception {
 		SharedPreferences other = otherUser(newName());
-		for (int i = 0; i < 11; i++) {
+		for (int i = 0; i < 21; i++) { // three pages at least
 			post(other, 0, "page " + i);
 		}
 		Activity main = launch();
-		final ListView list = loadedList(main, "page 10");
+		final ListView list = loadedList(main, "page 20");
 		final String fresh = "fresh " + newName();
 		post(other, 0, fresh);
 		drag(list, 20, 400);
@@ -114,6 +114,33 @@ public class MainScreenTest extends AppTest {
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter().getCount() > firstPage;
+			}
+		});
+
+		SERVER.failing.put("/apis/tucao/view", "{\"error\":\"busy\"}");
+		try { // a failing server stops the pull and leaves the list, or the local records, shown
+			list.setSelection(list.getAdapter().getCount() - 2);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			final int shown = list.getAdapter().getCount();
+			drag(list, 400, 20);
+			settled(list, "");
+			assertEquals(shown, list.getAdapter().getCount());
+			list.setSelection(0);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			drag(list, 20, 400);
+			settled(list, fresh);
+		} finally {
+			SERVER.failing.clear();
+		}
+	}
+
+	/** Waits until the list's pull down (its header) and pull up (its footer) have stopped and it shows the text. */
+	static void settled(final ListView list, final String content) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				int last = list.getAdapter().getCount() - 1;
+				String pulls = screenText(list.getAdapter().getView(0, null, list)) + screenText(list.getAdapter().getView(last, null, list));
+				return !pulls.contains("正在") && screenText(list).contains(content);
 			}
 		});
 	}
@@ -176,6 +203,13 @@ public class MainScreenTest extends AppTest {
 		Activity main = hotList(other, busy);
 		ListView list = loadedList(main, busy);
 		assertFalse(screenText(list).contains(quiet));
+		SERVER.failing.put("/apis/tucao/view_hot", "busy");
+		try {
+			drag(list, 20, 400);
+			settled(list, busy);
+		} finally {
+			SERVER.failing.clear();
+		}
 
 		main.findViewById(R.id.button_message_write).performClick();
 		follow(main, LoginActivity.class);

@@ -174,6 +174,7 @@ public class HotMessageFragment extends Fragment implements View.OnClickListener
 		LocalRecordsDBHelper dbh = new LocalRecordsDBHelper(activity,
 				"TucaoRecords.db", 1);
 		temp = dbh.queryLatestHotTucao(10);
+		dbh.close();
 
 		Message msg = new Message();
 		msg.what = 1;
@@ -254,6 +255,7 @@ public class HotMessageFragment extends Fragment implements View.OnClickListener
 				} catch (Exception e)
 				{
 					e.printStackTrace();
+					getAndShowLocalRecords(); // 拉取失败时停止刷新，显示本地记录
 				}
 			}
 		}).start();
@@ -325,6 +327,7 @@ public class HotMessageFragment extends Fragment implements View.OnClickListener
 				} catch (Exception e)
 				{
 					e.printStackTrace();
+					handlerLoadMore.sendEmptyMessage(0);
 				}
 			}
 		}).start();
@@ -663,9 +666,11 @@ public class HotMessageFragment extends Fragment implements View.OnClickListener
 						// 检测内容是否为空
 						if (content.equals(""))
 						{
-							Looper.prepare();
-							Toast.makeText(activity.getBaseContext(), "请输入回复内容", Toast.LENGTH_SHORT).show();
-							Looper.loop();
+							activity.runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(activity.getBaseContext(), "请输入回复内容", Toast.LENGTH_SHORT).show();
+								}
+							});
 						} else
 						{
 							BasicNameValuePair pair1 = new BasicNameValuePair("content", content);
@@ -682,14 +687,18 @@ public class HotMessageFragment extends Fragment implements View.OnClickListener
 
 								if (retStr.contains("success"))
 								{
-									Looper.prepare();
-									Toast.makeText(activity.getBaseContext(), "回复成功", Toast.LENGTH_SHORT).show();
-									Looper.loop();
+									activity.runOnUiThread(new Runnable() {
+										public void run() {
+											Toast.makeText(activity.getBaseContext(), "回复成功", Toast.LENGTH_SHORT).show();
+										}
+									});
 								} else
 								{
-									Looper.prepare();
-									Toast.makeText(activity.getBaseContext(), "回复失败", Toast.LENGTH_SHORT).show();
-									Looper.loop();
+									activity.runOnUiThread(new Runnable() {
+										public void run() {
+											Toast.makeText(activity.getBaseContext(), "回复失败", Toast.LENGTH_SHORT).show();
+										}
+									});
 								}
 							} catch (Exception e)
 							{
@@ -1266,7 +1275,7 @@ public class HotMessageFragment extends Fragment implements View.OnClickListener
 				etWrite.setVisibility(View.VISIBLE);
 				etWrite.setFocusableInTouchMode(true);
 				etWrite.requestFocus();
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask()
 				{
 					@Override
@@ -1277,6 +1286,7 @@ public class HotMessageFragment extends Fragment implements View.OnClickListener
 								.getContext().getSystemService(
 										Context.INPUT_METHOD_SERVICE);
 						inputMethodManager.showSoftInput(etWrite, 0);
+						timer.cancel();
 					}
 				}, 300);
 

@@ -122,7 +122,7 @@ public class LatestMessageFragment extends Fragment implements
 
 		// 获取公共数据
 		app = (ApplicationUtils) activity.getApplication();
-		sp = activity.getSharedPreferences("userInfo", Context.MODE_WORLD_READABLE);
+		sp = activity.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 
 		btnSend = (Button) view.findViewById(R.id.button_message_send);
 		btnSend.setVisibility(View.GONE);
@@ -237,7 +237,8 @@ public class LatestMessageFragment extends Fragment implements
 					currentPage++;
 					if (currentPage >= totalPage)
 						lvMsgs.setPullLoadEnable(false);
-					tuCaos.addAll(temp);
+					if (temp != null)
+						tuCaos.addAll(temp);
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -401,6 +402,7 @@ public class LatestMessageFragment extends Fragment implements
 		LocalRecordsDBHelper localRecordsDB = new LocalRecordsDBHelper(
 				activity, "TucaoRecords.db", 1);
 		List<TuCao> tucaos = localRecordsDB.queryLatestTucao(10);
+		localRecordsDB.close();
 		Message msg = new Message();
 		msg.what = 1;
 		msg.obj = tucaos;
@@ -452,6 +454,7 @@ public class LatestMessageFragment extends Fragment implements
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					getAndShowLocalRecords(); // 拉取失败时停止刷新，显示本地记录
 				}
 			}
 		}).start();
@@ -496,6 +499,7 @@ public class LatestMessageFragment extends Fragment implements
 					handler4.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler4.sendEmptyMessage(0);
 				}
 			}
 		}).start();
@@ -645,7 +649,7 @@ public class LatestMessageFragment extends Fragment implements
 				etWrite.setFocusableInTouchMode(true);
 				etWrite.requestFocus();
 				// 开启另一个线程打开键盘
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
@@ -654,6 +658,7 @@ public class LatestMessageFragment extends Fragment implements
 								.getContext().getSystemService(
 										Context.INPUT_METHOD_SERVICE);
 						inputMethodManager.showSoftInput(etWrite, 0);
+						timer.cancel();
 					}
 				}, 300);
 				Message msg = new Message();
@@ -698,10 +703,12 @@ public class LatestMessageFragment extends Fragment implements
 										+ tuCaos.get(mPosition).getId());
 						String content = etWrite.getText().toString();
 						if (content.equals("")) {
-							Looper.prepare();
-							Toast.makeText(activity.getBaseContext(), "请输入回复内容",
-									Toast.LENGTH_SHORT).show();
-							Looper.loop();
+							activity.runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(activity.getBaseContext(), "请输入回复内容",
+											Toast.LENGTH_SHORT).show();
+								}
+							});
 						} else {
 							BasicNameValuePair pair1 = new BasicNameValuePair(
 									"content", content);
@@ -716,15 +723,19 @@ public class LatestMessageFragment extends Fragment implements
 								msg.what = 1;
 								handler5.sendMessage(msg);
 								if (retStr.contains("success")) {
-									Looper.prepare();
-									Toast.makeText(activity.getBaseContext(),
-											"回复成功", Toast.LENGTH_SHORT).show();
-									Looper.loop();
+									activity.runOnUiThread(new Runnable() {
+										public void run() {
+											Toast.makeText(activity.getBaseContext(),
+													"回复成功", Toast.LENGTH_SHORT).show();
+										}
+									});
 								} else {
-									Looper.prepare();
-									Toast.makeText(activity.getBaseContext(),
-											"回复失败", Toast.LENGTH_SHORT).show();
-									Looper.loop();
+									activity.runOnUiThread(new Runnable() {
+										public void run() {
+											Toast.makeText(activity.getBaseContext(),
+													"回复失败", Toast.LENGTH_SHORT).show();
+										}
+									});
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
