@@ -73,7 +73,7 @@ public class TucaoServer implements HttpHandler {
 		}
 	}
 
-	/** Paths that answer the given text with status 500, as a failing server does; tests set it. */
+	/** Paths that answer the given text with status 500, as a failing server does, or drop the connection for ""; tests set it. */
 	public final Map<String, String> failing = new java.util.concurrent.ConcurrentHashMap<String, String>();
 	private final HttpServer server;
 	private final List<User> users = new ArrayList<User>();
@@ -105,6 +105,10 @@ public class TucaoServer implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
+		if ("".equals(failing.get(path))) {
+			exchange.close();
+			return;
+		}
 		byte[] answer;
 		String type = "application/json; charset=utf-8";
 		int status = 200;

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -67,6 +69,7 @@ public class AccountTest extends AppTest {
 		assertEquals("right", userInfo().getString("default_password", ""));
 		assertTrue(login.isFinishing());
 		assertEquals(name, new JSONObject(api(APIUtil.USERINFO_SHOW, userInfo())).getString("name"));
+		assertNoThreadLoopsIn(LoginActivity.class);
 	}
 
 	@Test
@@ -74,9 +77,18 @@ public class AccountTest extends AppTest {
 		Activity login = loginScreen();
 		login.findViewById(R.id.textView_login_register).performClick();
 		Activity reg = follow(login, RegisterActivity.class);
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null); // offline: the fields are checked first, then the network
 		reg.findViewById(R.id.button_register_register).performClick();
 		assertEquals("请输入用户名和密码", ShadowToast.getTextOfLatestToast());
 		String name = newName();
+		type(reg, R.id.editText_register_username, name);
+		type(reg, R.id.editText_register_password1, "pw");
+		type(reg, R.id.editText_register_password2, "pw");
+		reg.findViewById(R.id.button_register_register).performClick();
+		assertEquals("请检查网络连接", ShadowToast.getTextOfLatestToast());
+		shadowOf(cm).setActiveNetworkInfo(network);
 		type(reg, R.id.editText_register_username, name);
 		type(reg, R.id.editText_register_password1, "a");
 		type(reg, R.id.editText_register_password2, "b");
@@ -91,6 +103,15 @@ public class AccountTest extends AppTest {
 		assertTrue(reg.isFinishing());
 		reg.findViewById(R.id.button_register_register).performClick();
 		waitForToast("用户名已注册");
+		SERVER.failing.put("/apis/user/register", ""); // the server drops the connection
+		try {
+			type(reg, R.id.editText_register_username, newName());
+			reg.findViewById(R.id.button_register_register).performClick();
+			waitForToast("注册失败");
+		} finally {
+			SERVER.failing.clear();
+		}
+		assertNoThreadLoopsIn(RegisterActivity.class);
 	}
 
 	/** Waits for the log-in thread alone, since the SDK's profile answer comes after a round trip, then for the alias. */
@@ -140,6 +161,7 @@ public class AccountTest extends AppTest {
 		assertEquals("授权成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(uid, waitForSignIn("小红").getString("name"));
 		assertEquals("weibo", userInfo().getString("source", ""));
+		assertNoThreadLoopsIn(LoginActivity.class);
 	}
 
 	@Test
@@ -206,5 +228,6 @@ public class AccountTest extends AppTest {
 		newLogin.put("name", name);
 		newLogin.put("password", "n1");
 		assertTrue(NetTool.sendPostRequest(APIUtil.LOGIN, newLogin, "utf-8").contains("success"));
+		assertNoThreadLoopsIn(UserInfoEditActivity.class);
 	}
 }

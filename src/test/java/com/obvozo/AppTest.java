@@ -136,6 +136,16 @@ public abstract class AppTest {
 		});
 	}
 
+	/** Fails while a thread that the screen started still waits in a message loop of its own. */
+	protected static void assertNoThreadLoopsIn(Class<? extends Activity> screen) {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			String trace = java.util.Arrays.toString(thread.getValue());
+			if (trace.contains("android.os.Looper.loop") && trace.contains(screen.getName())) {
+				fail(thread.getKey() + " still loops in " + screen.getSimpleName());
+			}
+		}
+	}
+
 	/** Waits for a like or bomb box to show the server's answer. */
 	protected static void waitChecked(final CheckBox box, final boolean checked, final String count) throws Exception {
 		waitUntil(new Callable<Boolean>() {

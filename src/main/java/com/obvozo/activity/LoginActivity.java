@@ -169,14 +169,18 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 				    	 ed.putBoolean("AUTO_LOGIN", true);
 				    	 ed.commit();
 				    	 
-				        Looper.prepare();
-				        Toast.makeText(LoginActivity.this.getBaseContext(), "登录成功", Toast.LENGTH_SHORT).show();
+				        runOnUiThread(new Runnable() {
+				        	public void run() {
+						        Toast.makeText(LoginActivity.this.getBaseContext(), "登录成功", Toast.LENGTH_SHORT).show();
+				        	}
+				        });
 		        		finish();
-		        		Looper.loop();
 				     } else{
-				        Looper.prepare();
-				        Toast.makeText(LoginActivity.this.getBaseContext(), "用户名或者密码错误", Toast.LENGTH_SHORT).show(); 
-				        Looper.loop();
+				        runOnUiThread(new Runnable() {
+				        	public void run() {
+						        Toast.makeText(LoginActivity.this.getBaseContext(), "用户名或者密码错误", Toast.LENGTH_SHORT).show(); 
+				        	}
+				        });
 				     } 
 			    } catch (Exception e) {
 				     e.printStackTrace();
@@ -629,7 +633,7 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 				String retStr = NetTool.doLoginPost(APIUtil.LOGIN, params, app, sp);
 				System.out.println("login retStr = " + retStr);
 				JSONObject JSONObject = new JSONObject(retStr);
-				String level = JSONObject.getString("level");
+				String level = JSONObject.optString("level");
 				if (retStr.contains("success")) {
 					app.setLoginFlag(true);
 					app.setUserLevel(Integer.parseInt(level));
@@ -639,18 +643,15 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 					ed.putBoolean("AUTO_LOGIN", true);
 					ed.commit();
 					
-					Looper.prepare();
-					Toast.makeText(LoginActivity.this.getBaseContext(), "登录成功", Toast.LENGTH_SHORT).show();
-					finish();
-					Looper.loop();
-					
 					Message msg = new Message();
 					msg.what = 1;
 					handler.sendMessage(msg);
 				} else{
-					Looper.prepare();
-		 	        Toast.makeText(LoginActivity.this.getBaseContext(), "用户名或者密码错误", Toast.LENGTH_SHORT).show(); 
-		 	        Looper.loop();
+					runOnUiThread(new Runnable() {
+						public void run() {
+				 	        Toast.makeText(LoginActivity.this.getBaseContext(), "用户名或者密码错误", Toast.LENGTH_SHORT).show(); 
+						}
+					});
 				}
 				
 			} catch (Exception e) {
@@ -668,7 +669,7 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 				expires = String.valueOf(System.currentTimeMillis() + Long.parseLong(expires) * 1000);
 				mTencent.setAccessToken(token, expires);
 				mTencent.setOpenId(openId);
-				SharedPreferences.Editor editor = getSharedPreferences("obvozo_qq_preferences", Context.MODE_APPEND).edit(); 
+				SharedPreferences.Editor editor = getSharedPreferences("obvozo_qq_preferences", Context.MODE_PRIVATE).edit(); 
 				editor.putString("qq_token", token);  
 				editor.putString("qq_open_uid", openId);  
 				editor.putString("qq_expires_in", expires);

@@ -268,9 +268,11 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 									msg.obj = url;
 									handler.sendMessage(msg);
 								}else{  //已经是最新版本
-									Looper.prepare();
-									Toast.makeText(getBaseContext(), "已是最新版本", Toast.LENGTH_SHORT).show();
-									Looper.loop();
+									runOnUiThread(new Runnable() {
+										public void run() {
+											Toast.makeText(getBaseContext(), "已是最新版本", Toast.LENGTH_SHORT).show();
+										}
+									});
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -305,11 +307,14 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 									try {
 										NetTool.sendPostRequest(APIUtil.LOGOUT, map, "utf-8");
 										app.setLoginFlag(false);
-										Looper.prepare();
-										Toast.makeText(getBaseContext(), "已退出登录", Toast.LENGTH_SHORT).show();
-										Looper.loop();
+										runOnUiThread(new Runnable() {
+											public void run() {
+												Toast.makeText(getBaseContext(), "已退出登录", Toast.LENGTH_SHORT).show();
+											}
+										});
 									} catch (Exception e) {
 										e.printStackTrace();
+										app.setLoginFlag(false); // 服务器未应答时本地也已退出
 									}
 								}
 							}).start();

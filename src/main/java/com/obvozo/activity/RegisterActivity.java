@@ -37,7 +37,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		etPassword2 = (EditText) findViewById(R.id.editText_register_password2);
 		etUsername.setFocusableInTouchMode(true);
 		etUsername.requestFocus();
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager) etUsername
@@ -45,6 +45,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 								Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(
 						etUsername, 0);
+				timer.cancel();
 			}
 		}, 300);
 
@@ -64,12 +65,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					.equals(etPassword2.getText().toString())
 					|| etPassword1.getText().toString().equals("")
 					|| etUsername.getText().toString().equals("")) {
-				if (!InternetCheckUtil.isOpenNetwork(getBaseContext())) {
-					Toast.makeText(getBaseContext(), "请检查网络连接",
-							Toast.LENGTH_SHORT).show();
-					break;
-				}
-
 				if (etUsername.getText().toString().equals("")
 						|| etPassword1.getText().toString().equals("")
 						|| etPassword2.getText().toString().equals("")) {
@@ -83,6 +78,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					etPassword2.setText("");
 				}
 			} else {
+				if (!InternetCheckUtil.isOpenNetwork(getBaseContext())) {
+					Toast.makeText(getBaseContext(), "请检查网络连接",
+							Toast.LENGTH_SHORT).show();
+					break;
+				}
+
 				Thread t = new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -96,26 +97,38 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 									map, "utf-8");
 							if (retStr.contains("success")) {
 								// 注册成功，toast提示
-								Looper.prepare();
-								Toast.makeText(getBaseContext(), "注册成功",
-										Toast.LENGTH_SHORT).show();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(getBaseContext(), "注册成功",
+												Toast.LENGTH_SHORT).show();
+									}
+								});
 								finish();
-								Looper.loop();
 							} else if (retStr.contains(etUsername.getText()
 									.toString())) {
-								Looper.prepare();
-								Toast.makeText(getBaseContext(), "用户名已注册",
-										Toast.LENGTH_SHORT).show();
-								Looper.loop();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(getBaseContext(), "用户名已注册",
+												Toast.LENGTH_SHORT).show();
+									}
+								});
 							} else {
-								Looper.prepare();
-								Toast.makeText(getBaseContext(), "注册失败",
-										Toast.LENGTH_SHORT).show();
-								Looper.loop();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(getBaseContext(), "注册失败",
+												Toast.LENGTH_SHORT).show();
+									}
+								});
 							}
 							System.out.println("register retstr = " + retStr);
 						} catch (Exception e) {
 							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(getBaseContext(), "注册失败",
+											Toast.LENGTH_SHORT).show();
+								}
+							});
 						}
 					}
 				});

@@ -50,7 +50,7 @@ public class UserInfoEditActivity extends Activity implements View.OnClickListen
 		btnComplete = (Button) findViewById(R.id.button_userInfo_edit_complete);
 		etNickname.setFocusableInTouchMode(true);
 		etNickname.requestFocus();
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager) etNickname
@@ -58,6 +58,7 @@ public class UserInfoEditActivity extends Activity implements View.OnClickListen
 								Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(
 						etNickname, 0);
+				timer.cancel();
 			}
 		}, 998);
 
@@ -95,10 +96,12 @@ public class UserInfoEditActivity extends Activity implements View.OnClickListen
 									&& newPassword2.equals("")) {
 								if (nickName.equals("") && emailAdd.equals("")
 										&& phoneNum.equals("")) {
-									Looper.prepare();
-									Toast.makeText(getBaseContext(), "请填写资料",
-											Toast.LENGTH_SHORT).show();
-									Looper.loop();
+									runOnUiThread(new Runnable() {
+										public void run() {
+											Toast.makeText(getBaseContext(), "请填写资料",
+													Toast.LENGTH_SHORT).show();
+										}
+									});
 								} else {
 									List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 									BasicNameValuePair bnvp1 = new BasicNameValuePair(
@@ -121,18 +124,22 @@ public class UserInfoEditActivity extends Activity implements View.OnClickListen
 														APIUtil.USERINFO_EDIT,
 														params, sp);
 										if (retStr.contains("success")) {
-											Looper.prepare();
-											Toast.makeText(getBaseContext(),
-													"修改成功", Toast.LENGTH_SHORT)
-													.show();
+											runOnUiThread(new Runnable() {
+												public void run() {
+													Toast.makeText(getBaseContext(),
+															"修改成功", Toast.LENGTH_SHORT)
+															.show();
+												}
+											});
 											finish();
-											Looper.loop();
 										} else {
-											Looper.prepare();
-											Toast.makeText(getBaseContext(),
-													"修改失败", Toast.LENGTH_SHORT)
-													.show();
-											Looper.loop();
+											runOnUiThread(new Runnable() {
+												public void run() {
+													Toast.makeText(getBaseContext(),
+															"修改失败", Toast.LENGTH_SHORT)
+															.show();
+												}
+											});
 										}
 										System.out
 												.println("userinfo_edit retStr = "
@@ -141,15 +148,16 @@ public class UserInfoEditActivity extends Activity implements View.OnClickListen
 										e.printStackTrace();
 									}
 								}
-							}
-							if (oldPassword.equals(sp.getString(
+							} else if (oldPassword.equals(sp.getString(
 									"default_password", ""))) {
 								if (oldPassword.equals(newPassword1)
 										|| oldPassword.equals(newPassword2)) {
-									Looper.prepare();
-									Toast.makeText(getBaseContext(), "新密码和原密码相同",
-											Toast.LENGTH_SHORT).show();
-									Looper.loop();
+									runOnUiThread(new Runnable() {
+										public void run() {
+											Toast.makeText(getBaseContext(), "新密码和原密码相同",
+													Toast.LENGTH_SHORT).show();
+										}
+									});
 								} else {
 									if (newPassword1.equals(newPassword2)
 											&& !newPassword1.equals("")) {
@@ -174,20 +182,24 @@ public class UserInfoEditActivity extends Activity implements View.OnClickListen
 															APIUtil.USERINFO_EDIT,
 															params, sp);
 											if (retStr.contains("success")) {
-												Looper.prepare();
-												Toast.makeText(getBaseContext(),
-														"修改成功",
-														Toast.LENGTH_SHORT)
-														.show();
+												runOnUiThread(new Runnable() {
+													public void run() {
+														Toast.makeText(getBaseContext(),
+																"修改成功",
+																Toast.LENGTH_SHORT)
+																.show();
+													}
+												});
 												finish();
-												Looper.loop();
 											} else {
-												Looper.prepare();
-												Toast.makeText(getBaseContext(),
-														"修改失败",
-														Toast.LENGTH_SHORT)
-														.show();
-												Looper.loop();
+												runOnUiThread(new Runnable() {
+													public void run() {
+														Toast.makeText(getBaseContext(),
+																"修改失败",
+																Toast.LENGTH_SHORT)
+																.show();
+													}
+												});
 											}
 											System.out
 													.println("userinfo_edit retStr = "
@@ -197,24 +209,30 @@ public class UserInfoEditActivity extends Activity implements View.OnClickListen
 										}
 									} else if (newPassword1.equals("")
 											&& newPassword2.equals("")) {
-										Looper.prepare();
-										Toast.makeText(getBaseContext(),
-												"请输入新密码", Toast.LENGTH_SHORT)
-												.show();
-										Looper.loop();
+										runOnUiThread(new Runnable() {
+											public void run() {
+												Toast.makeText(getBaseContext(),
+														"请输入新密码", Toast.LENGTH_SHORT)
+														.show();
+											}
+										});
 									} else {
-										Looper.prepare();
-										Toast.makeText(getBaseContext(),
-												"两次输入的密码不相同",
-												Toast.LENGTH_SHORT).show();
-										Looper.loop();
+										runOnUiThread(new Runnable() {
+											public void run() {
+												Toast.makeText(getBaseContext(),
+														"两次输入的密码不相同",
+														Toast.LENGTH_SHORT).show();
+											}
+										});
 									}
 								}
 							} else {
-								Looper.prepare();
-								Toast.makeText(getBaseContext(), "原密码不正确",
-										Toast.LENGTH_SHORT).show();
-								Looper.loop();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(getBaseContext(), "原密码不正确",
+												Toast.LENGTH_SHORT).show();
+									}
+								});
 							}
 						}
 					});
