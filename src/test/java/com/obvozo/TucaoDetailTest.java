@@ -80,6 +80,7 @@ public class TucaoDetailTest extends AppTest {
 		((EditText) info.findViewById(R.id.editText_message_writecomment)).setText("详情页的回复");
 		info.findViewById(R.id.button_message_send).performClick();
 		waitForToast("回复成功");
+		assertNoThreadLoopsIn(MessageInfoActivity.class);
 		String tucaoId = info.getIntent().getStringExtra("tucaoid");
 		assertTrue(api(APIUtil.MESSAGE_COMMENT, userInfo(), "tucaoid", tucaoId, "page_num", "2", "page_size", "10").contains("详情页的回复"));
 	}
@@ -152,6 +153,18 @@ public class TucaoDetailTest extends AppTest {
 		waitForText(list, "评论1号");
 		assertFalse(screenText(list).contains("本地评论"));
 		assertEquals(10 + 5, list.getAdapter().getCount());
+		final View more = postScreen.findViewById(R.id.btnLoadMore);
+		SERVER.failing.put("/apis/tucao/view_comment", "busy");
+		try { // a failing next page gives the button back
+			more.performClick();
+			waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return more.getVisibility() == View.VISIBLE;
+				}
+			});
+		} finally {
+			SERVER.failing.clear();
+		}
 		postScreen.findViewById(R.id.btnLoadMore).performClick();
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -176,6 +189,7 @@ public class TucaoDetailTest extends AppTest {
 		comment.findViewById(R.id.button_postComment_send).performClick();
 		waitForToast("发布成功");
 		assertTrue(comment.isFinishing());
+		assertNoThreadLoopsIn(PostCommentActivity.class);
 		assertTrue(api(APIUtil.MESSAGE_COMMENT, other, "tucaoid", "" + id, "page_num", "2", "page_size", "10").contains("我对话题的评论"));
 
 		// a newer topic without replies: the local record's replies go, （暂无） shows
@@ -190,5 +204,12 @@ public class TucaoDetailTest extends AppTest {
 		waitForText(again, quiet);
 		assertTrue(screenText(again).contains("（暂无）"));
 		assertFalse(screenText(again).contains("本地评论"));
+		SERVER.failing.put("/apis/tucao/view", "busy");
+		try { // a failing refresh stops the pull
+			MainScreenTest.drag(again, 20, 400);
+			MainScreenTest.settled(again, quiet);
+		} finally {
+			SERVER.failing.clear();
+		}
 	}
 }

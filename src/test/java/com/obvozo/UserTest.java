@@ -3,15 +3,21 @@ package com.obvozo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,10 +29,12 @@ import com.obvozo.activity.R;
 import com.obvozo.activity.UserActivity;
 import com.obvozo.utils.APIUtil;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -78,6 +86,20 @@ public class UserTest extends AppTest {
 			}
 		});
 
+		SERVER.failing.put("/apis/tucao/user_comment", "{\"error\":\"busy\"}");
+		try { // a next page without replies leaves the list as it is
+			user.findViewById(R.id.btnLoadMore).performClick();
+			final int footer = list.getAdapter().getCount() - 1;
+			waitUntil(new Callable<Boolean>() { // answered: the pull up is off
+				public Boolean call() {
+					return list.getAdapter().getView(footer, null, list).getVisibility() == View.GONE;
+				}
+			});
+		} finally {
+			SERVER.failing.clear();
+		}
+		list.performItemClick(null, 0, 0); // the list's header is no reply
+		assertNull(ShadowDialog.getLatestDialog());
 		row = MainScreenTest.row(list, "我的第6条");
 		list.performItemClick(row, list.getPositionForView(row), 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_delete).performClick();
@@ -106,15 +128,40 @@ public class UserTest extends AppTest {
 		instrumentation.callActivityOnResume(activity);
 	}
 
+	/** The system's media provider, another app, as far as starting the camera with a file asks it: the file scanned gets a content uri. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + Math.abs(path.hashCode())));
+			return out;
+		}
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
 	@Test
 	public void croppedPhotoShowsAndIsUploaded() throws Exception {
 		appLogin(newName());
 		Activity user = userScreen();
 		ImageView photo = (ImageView) user.findViewById(R.id.imageView_headeruser_usercamera);
+		ShadowActivity shadow = shadowOf(user);
+		Robolectric.setupContentProvider(MediaScanner.class, "media");
+		photo.performClick();
+		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.item_popupwindows_camera).performClick();
+		Intent camera = shadow.getNextStartedActivityForResult().intent;
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "obvoZo").isDirectory()); // the camera can write there
+		shadow.receiveResult(camera, Activity.RESULT_OK, null); // a camera given an output file hands back no data
+		assertEquals("com.android.camera.action.CROP", shadow.getNextStartedActivityForResult().intent.getAction());
+
 		photo.performClick();
 		PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
 		popup.getContentView().findViewById(R.id.item_popupwindows_Photo).performClick();
-		ShadowActivity shadow = shadowOf(user);
 		Intent gallery = shadow.getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
 		shadow.receiveResult(gallery, Activity.RESULT_OK,

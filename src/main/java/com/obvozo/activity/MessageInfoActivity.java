@@ -83,7 +83,7 @@ public class MessageInfoActivity extends Activity implements OnClickListener {
 		setContentView(R.layout.activity_messageinfo);
 
 		app = (ApplicationUtils) this.getApplication();
-		sp = this.getSharedPreferences("userInfo", Context.MODE_WORLD_READABLE);
+		sp = this.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 
 		btnBack = (Button) findViewById(R.id.button_messagInfo_back);
 		btnReload = (Button) findViewById(R.id.button_messageinfo_reload);
@@ -191,7 +191,8 @@ public class MessageInfoActivity extends Activity implements OnClickListener {
 								.getSelectedItemPosition());
 					}
 					btnReload.setVisibility(View.GONE);
-				}
+				} else
+					btnLoadMore.setVisibility(View.VISIBLE); // 加载失败时恢复更多按钮
 			}
 
 		};
@@ -302,15 +303,19 @@ public class MessageInfoActivity extends Activity implements OnClickListener {
 							handler5.sendMessage(msg);
 							
 							if (retStr.contains("success")) {
-								Looper.prepare();
-								Toast.makeText(getBaseContext(), "回复成功",
-										Toast.LENGTH_SHORT).show();
-								Looper.loop();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(getBaseContext(), "回复成功",
+												Toast.LENGTH_SHORT).show();
+									}
+								});
 							} else {
-								Looper.prepare();
-								Toast.makeText(getBaseContext(), "回复失败",
-										Toast.LENGTH_SHORT).show();
-								Looper.loop();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(getBaseContext(), "回复失败",
+												Toast.LENGTH_SHORT).show();
+									}
+								});
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -450,6 +455,7 @@ public class MessageInfoActivity extends Activity implements OnClickListener {
 					handler2.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler2.sendEmptyMessage(0);
 				}
 
 			}

@@ -125,10 +125,10 @@ public class PostActivity extends Activity implements View.OnClickListener,
 					btnReload.setVisibility(View.GONE);
 					currentPage = 1;
 					if (currentPage < totalPage) {
-						lvPost.setPullLoadEnable(false);
+						lvPost.setPullLoadEnable(true);
 						btnLoadMore.setVisibility(View.VISIBLE);
 					} else {
-						lvPost.setPullLoadEnable(true);
+						lvPost.setPullLoadEnable(false);
 						btnLoadMore.setVisibility(View.GONE);
 					}
 					List<TuCao> temp = (List<TuCao>) msg.obj;
@@ -201,7 +201,8 @@ public class PostActivity extends Activity implements View.OnClickListener,
 						lvPost.setSelection(lvPost.getSelectedItemPosition());
 					}
 					btnReload.setVisibility(View.GONE);
-				}
+				} else
+					btnLoadMore.setVisibility(View.VISIBLE); // 加载失败时恢复更多按钮
 			}
 		};
 		// 检测网络连接
@@ -321,6 +322,7 @@ public class PostActivity extends Activity implements View.OnClickListener,
 		LocalRecordsDBHelper dbHelper = new LocalRecordsDBHelper(this,
 				"TucaoRecords.db", 1);
 		TuCao tuCao = dbHelper.queryLastSubject();
+		dbHelper.close();
 		List<TuCao> list = new ArrayList<TuCao>();
 		if (tuCao != null)
 			list.add(tuCao);
@@ -374,6 +376,7 @@ public class PostActivity extends Activity implements View.OnClickListener,
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
@@ -417,6 +420,7 @@ public class PostActivity extends Activity implements View.OnClickListener,
 					handler3.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler3.sendEmptyMessage(0);
 				}
 			}
 		}).start();

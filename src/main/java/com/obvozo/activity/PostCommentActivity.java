@@ -64,7 +64,7 @@ public class PostCommentActivity extends Activity implements View.OnClickListene
 		ivChoose.setVisibility(View.GONE);
 		etComment.setFocusableInTouchMode(true);
 		etComment.requestFocus();
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager) etComment
@@ -72,6 +72,7 @@ public class PostCommentActivity extends Activity implements View.OnClickListene
 								Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(
 						etComment, 0);
+				timer.cancel();
 			}
 		}, 300);
 
@@ -115,17 +116,21 @@ public class PostCommentActivity extends Activity implements View.OnClickListene
 								Log.i("messageWrite retStr", retStr);
 								
 								if(retStr.contains("success")){
-									Looper.prepare();
-									Toast.makeText(getBaseContext(), "发布成功",
-											Toast.LENGTH_SHORT).show();
+									runOnUiThread(new Runnable() {
+										public void run() {
+											Toast.makeText(getBaseContext(), "发布成功",
+													Toast.LENGTH_SHORT).show();
+										}
+									});
 									finish();
-									Looper.loop();
 								}else{
-									Looper.prepare();
-									Toast.makeText(getBaseContext(),
-											"回复失败，请稍后重试",
-											Toast.LENGTH_SHORT).show();
-									Looper.loop();
+									runOnUiThread(new Runnable() {
+										public void run() {
+											Toast.makeText(getBaseContext(),
+													"回复失败，请稍后重试",
+													Toast.LENGTH_SHORT).show();
+										}
+									});
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -144,17 +149,21 @@ public class PostCommentActivity extends Activity implements View.OnClickListene
 												APIUtil.MESSAGE_REPLY,
 												params, file, sp);
 								if(retStr.contains("success")){
-									Looper.prepare();
-									Toast.makeText(getBaseContext(), "发布成功",
-											Toast.LENGTH_SHORT).show();
+									runOnUiThread(new Runnable() {
+										public void run() {
+											Toast.makeText(getBaseContext(), "发布成功",
+													Toast.LENGTH_SHORT).show();
+										}
+									});
 									finish();
-									Looper.loop();
 								}else{
-									Looper.prepare();
-									Toast.makeText(getBaseContext(),
-											"回复失败，请稍后重试",
-											Toast.LENGTH_SHORT).show();
-									Looper.loop();
+									runOnUiThread(new Runnable() {
+										public void run() {
+											Toast.makeText(getBaseContext(),
+													"回复失败，请稍后重试",
+													Toast.LENGTH_SHORT).show();
+										}
+									});
 								}
 								Log.i("image retStr", retStr);
 							} catch (Exception e) {

@@ -212,6 +212,8 @@ public class UserActivity extends Activity implements OnClickListener,
 						@Override
 						public void onItemClick(AdapterView<?> parent,
 								View view, final int position, long id) {
+							if (position < lvUser.getHeaderViewsCount() || position - lvUser.getHeaderViewsCount() >= reply.size())
+								return; // 头部或底部视图不是回复
 							final AlertDialog dialog = new AlertDialog.Builder(
 									UserActivity.this).create();
 							dialog.show();
@@ -254,21 +256,25 @@ public class UserActivity extends Activity implements OnClickListener,
 																retStr);
 														if (retStr
 																.contains("success")) {
-															Looper.prepare();
-															Toast.makeText(
-																	getBaseContext(),
-																	"已删除",
-																	Toast.LENGTH_SHORT)
-																	.show();
-															Looper.loop();
+															runOnUiThread(new Runnable() {
+																public void run() {
+																	Toast.makeText(
+																			getBaseContext(),
+																			"已删除",
+																			Toast.LENGTH_SHORT)
+																			.show();
+																}
+															});
 														} else {
-															Looper.prepare();
-															Toast.makeText(
-																	getBaseContext(),
-																	"删除失败，请稍后重试",
-																	Toast.LENGTH_SHORT)
-																	.show();
-															Looper.loop();
+															runOnUiThread(new Runnable() {
+																public void run() {
+																	Toast.makeText(
+																			getBaseContext(),
+																			"删除失败，请稍后重试",
+																			Toast.LENGTH_SHORT)
+																			.show();
+																}
+															});
 														}
 													} catch (Exception e) {
 														e.printStackTrace();
@@ -317,9 +323,11 @@ public class UserActivity extends Activity implements OnClickListener,
 						lvUser.setPullLoadEnable(false);
 						btnLoadMore.setVisibility(View.GONE);
 					}
-					reply.addAll(temp);
+					if (temp != null)
+						reply.addAll(temp);
 
-					adapter.notifyDataSetChanged();
+					if (adapter != null)
+						adapter.notifyDataSetChanged();
 
 					lvUser.setSelection(lvUser.getSelectedItemPosition());
 				}
@@ -513,6 +521,7 @@ public class UserActivity extends Activity implements OnClickListener,
 		file = new File(Environment.getExternalStorageDirectory()
 				+ "/obvoZo/", String.valueOf(System.currentTimeMillis())
 				+ ".jpg");
+		file.getParentFile().mkdirs();
 		path = file.getPath();
 
 		Uri imageUri = Uri.fromFile(file);
@@ -531,7 +540,7 @@ public class UserActivity extends Activity implements OnClickListener,
 			break;
 
 		case CAMERA_REQUEST_CODE: // 拍照
-			if (data != null)
+			if (resultCode == RESULT_OK)
 				startPhotoZoom(Uri.fromFile(file));
 			break;
 
@@ -600,15 +609,19 @@ public class UserActivity extends Activity implements OnClickListener,
 									Message msg = new Message();
 									msg.what = 1;
 									handler3.sendMessage(msg);
-									Looper.prepare();
-									Toast.makeText(getBaseContext(), "头像设定失败",
-											Toast.LENGTH_SHORT).show();
-									Looper.loop();
+									runOnUiThread(new Runnable() {
+										public void run() {
+											Toast.makeText(getBaseContext(), "头像设定失败",
+													Toast.LENGTH_SHORT).show();
+										}
+									});
 								} else if (retStr.contains("success")) {
-									Looper.prepare();
-									Toast.makeText(getBaseContext(), "头像设定成功",
-											Toast.LENGTH_SHORT).show();
-									Looper.loop();
+									runOnUiThread(new Runnable() {
+										public void run() {
+											Toast.makeText(getBaseContext(), "头像设定成功",
+													Toast.LENGTH_SHORT).show();
+										}
+									});
 								}
 							}
 						} catch (Exception e) {
@@ -664,6 +677,7 @@ public class UserActivity extends Activity implements OnClickListener,
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
