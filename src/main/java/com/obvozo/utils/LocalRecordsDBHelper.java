@@ -34,7 +34,7 @@ public class LocalRecordsDBHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {}
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {}
 
     public TuCao queryLastSubject(){
         List<TuCao> tucaos = query(1, 0);
@@ -46,8 +46,8 @@ public class LocalRecordsDBHelper extends SQLiteOpenHelper {
         return tuCao;
     }
 
-    public List<TuCao> queryLatestTucao(int offset){
-        List<TuCao> tucaos = query(offset, 1);
+    public List<TuCao> queryLatestTucao(int limit){
+        List<TuCao> tucaos = query(limit, 1);
         if(tucaos != null){
             for(TuCao tucao : tucaos){
                 tucao.setComments(queryComment(tucao.getId(), 5));
@@ -56,8 +56,8 @@ public class LocalRecordsDBHelper extends SQLiteOpenHelper {
         return tucaos;
     }
 
-    public List<TuCao> queryLatestHotTucao(int offset){
-        List<TuCao> tucaos = queryHot(offset, 1);
+    public List<TuCao> queryLatestHotTucao(int limit){
+        List<TuCao> tucaos = queryHot(limit, 1);
         if(tucaos != null){
             for(TuCao tucao : tucaos){
                 tucao.setComments(queryComment(tucao.getId(), 5));
@@ -88,9 +88,9 @@ public class LocalRecordsDBHelper extends SQLiteOpenHelper {
         }
     }
 
-    public List<Reply> queryLatestReply(int offset, int userID){
+    public List<Reply> queryLatestReply(int limit, int userID){
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("select * from tucao where userid = ? order by pub_time desc limit ? offset 0", new String[] {"" + userID, "" + offset});
+        Cursor cursor = db.rawQuery("select * from tucao where userid = ? order by pub_time desc limit ? offset 0", new String[] {"" + userID, "" + limit});
         List<Reply> replies = null;
         if(!cursor.moveToFirst()){
             cursor.close();
@@ -149,9 +149,9 @@ public class LocalRecordsDBHelper extends SQLiteOpenHelper {
                 new String[] {"" + tucaoid, pub_time, image, "" + commentnum, content, alias, "" + userid, name, avatar, "" + isofficial, "" + toid, "" + like, "" + unlike, "" + userlike});
     }
 
-    private List<TuCao> query(int offset, int isofficial){
+    private List<TuCao> query(int limit, int isofficial){
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("select * from tucao where isofficial = ? and toid = ? order by pub_time desc limit ? offset 0", new String[] {"" + isofficial, "" + 0, "" + offset});
+        Cursor cursor = db.rawQuery("select * from tucao where isofficial = ? and toid = ? order by pub_time desc limit ? offset 0", new String[] {"" + isofficial, "" + 0, "" + limit});
         List<TuCao> tuCaos = null;
         if(!cursor.moveToFirst()){
             cursor.close();
@@ -179,9 +179,9 @@ public class LocalRecordsDBHelper extends SQLiteOpenHelper {
         return tuCaos;
     }
 
-    private List<TuCao> queryHot(int offset, int isofficial){
+    private List<TuCao> queryHot(int limit, int isofficial){
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("select * from tucao where isofficial = ? and toid = ? and cast(commentnum as int) > 9 order by pub_time desc limit ? offset 0", new String[] {"" + isofficial, "" + 0, "" + offset});
+        Cursor cursor = db.rawQuery("select * from tucao where isofficial = ? and toid = ? and cast(commentnum as int) > 9 order by pub_time desc limit ? offset 0", new String[] {"" + isofficial, "" + 0, "" + limit});
         Log.i(">..hot:", "quering hot");
         List<TuCao> tuCaos = null;
         if(!cursor.moveToFirst()){
@@ -212,9 +212,9 @@ public class LocalRecordsDBHelper extends SQLiteOpenHelper {
         return tuCaos;
     }
 
-    private List<Comment> queryComment(int id, int offset){
+    private List<Comment> queryComment(int id, int limit){
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("select * from tucao where toid = ? order by id asc limit ? offset 0", new String[] {"" + id, "" + offset});
+        Cursor cursor = db.rawQuery("select * from tucao where toid = ? order by id asc limit ? offset 0", new String[] {"" + id, "" + limit});
         List<Comment> comments = null;
         if(!cursor.moveToFirst()){
             cursor.close();
