@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -33,6 +32,7 @@ import com.tencent.connect.auth.QQToken;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
+import com.obvozo.share.qq.QQConstants;
 import com.obvozo.share.qq.Util;
 import com.obvozo.share.weibo.AccessTokenKeeper;
 import com.obvozo.share.weibo.UsersAPI;
@@ -41,6 +41,7 @@ import com.obvozo.utils.ApplicationUtils;
 import com.obvozo.utils.InternetCheckUtil;
 import com.obvozo.utils.NetTool;
 import com.obvozo.utils.PhotoUtil;
+import com.obvozo.utils.PreferManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -106,9 +107,9 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 			@Override
 			public void onClick(View view) {
 				if (mTencent == null) {
-					mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", LoginActivity.this);
+					mTencent = Tencent.createInstance(QQConstants.APP_KEY, LoginActivity.this);
 				}
-				mTencent.login(LoginActivity.this, "all", qqLoginListener);
+				mTencent.login(LoginActivity.this, QQConstants.SCOPE, qqLoginListener);
 			}
 		});
 		
@@ -155,9 +156,9 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 				     String retStr = NetTool.doLoginPost(APIUtil.LOGIN, params, app,
 				       sp);
 				     System.out.println("login retStr = " + retStr);
-				     JSONObject JSONObject = new JSONObject(retStr);
+				     JSONObject jsonObject = new JSONObject(retStr);
 				     if (retStr.contains("success")) {
-				    	 String level = JSONObject.getString("level");
+				    	 String level = jsonObject.getString("level");
 				    	 app.setLoginName(etUsername.getText().toString());
 				    	 app.setLoginFlag(true);
 				    	 app.setUserLevel(Integer.parseInt(level));
@@ -210,7 +211,7 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 	
 	private Handler qqLoginHandler = new Handler(){
 		public void handleMessage(Message msg){
-			if(msg.what == 1){	//登录成功
+			if(msg.what == LOGIN_SUCCESS){	//登录成功
 				Toast.makeText(LoginActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
 				
 				if (progressDialog!=null&&progressDialog.isShowing()) {
@@ -223,7 +224,7 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 	
 	private Handler weiboLoginHandler = new Handler(){
 		public void handleMessage(Message msg){
-			if(msg.what == 1){	//登录成功
+			if(msg.what == LOGIN_SUCCESS){	//登录成功
 				Toast.makeText(LoginActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
 				
 				if (progressDialog!=null&&progressDialog.isShowing()) {
@@ -632,8 +633,8 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 			try {
 				String retStr = NetTool.doLoginPost(APIUtil.LOGIN, params, app, sp);
 				System.out.println("login retStr = " + retStr);
-				JSONObject JSONObject = new JSONObject(retStr);
-				String level = JSONObject.optString("level");
+				JSONObject jsonObject = new JSONObject(retStr);
+				String level = jsonObject.optString("level");
 				if (retStr.contains("success")) {
 					app.setLoginFlag(true);
 					app.setUserLevel(Integer.parseInt(level));
@@ -644,7 +645,7 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 					ed.commit();
 					
 					Message msg = new Message();
-					msg.what = 1;
+					msg.what = LOGIN_SUCCESS;
 					handler.sendMessage(msg);
 				} else{
 					runOnUiThread(new Runnable() {
@@ -669,10 +670,10 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 				expires = String.valueOf(System.currentTimeMillis() + Long.parseLong(expires) * 1000);
 				mTencent.setAccessToken(token, expires);
 				mTencent.setOpenId(openId);
-				SharedPreferences.Editor editor = getSharedPreferences("obvozo_qq_preferences", Context.MODE_PRIVATE).edit(); 
-				editor.putString("qq_token", token);  
-				editor.putString("qq_open_uid", openId);  
-				editor.putString("qq_expires_in", expires);
+				SharedPreferences.Editor editor = getSharedPreferences(PreferManager.QQ_PREFERENCE_NAME, Context.MODE_PRIVATE).edit(); 
+				editor.putString(PreferManager.QQ_TOKEN, token);  
+				editor.putString(PreferManager.QQ_OPEN_UID, openId);  
+				editor.putString(PreferManager.QQ_EXPIRES_IN, expires);
 				editor.commit();
 			}
 			
