@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -148,7 +147,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent();
-							intent.setAction("android.intent.action.VIEW");
+							intent.setAction(Intent.ACTION_VIEW);
 							Uri uri = Uri.parse(url);
 							intent.setData(uri);
 							startActivity(intent);
@@ -262,7 +261,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 								String version = obj.getString("version");
 								String oriUrl = obj.getString("software");
 								String url = APIUtil.WEB+oriUrl;
-								if( !"1.9.0".equals(version) ){  //不是最新版本，下载
+								if( !ApplicationUtils.VERSION.equals(version) ){  //不是最新版本，下载
 									Message msg = new Message();
 									msg.what = 1;
 									msg.obj = url;
@@ -322,7 +321,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 							ed.clear();
 							ed.putBoolean("AUTO_LOGIN", false);
 							ed.commit();
-							app.setLoginName("未登录");
+							app.setLoginName(ApplicationUtils.USER_NAME);
 							Toast.makeText(getBaseContext(), "您已退出登录", Toast.LENGTH_SHORT).show();
 							dialog.dismiss();
 							Message msg2 = new Message();

@@ -320,7 +320,7 @@ public class PostActivity extends Activity implements View.OnClickListener,
 	 */
 	public void getAndShowLocalRecords() {
 		LocalRecordsDBHelper dbHelper = new LocalRecordsDBHelper(this,
-				"TucaoRecords.db", 1);
+				LocalRecordsDBHelper.DB_NAME, LocalRecordsDBHelper.DB_VERSION);
 		TuCao tuCao = dbHelper.queryLastSubject();
 		dbHelper.close();
 		List<TuCao> list = new ArrayList<TuCao>();
@@ -366,7 +366,7 @@ public class PostActivity extends Activity implements View.OnClickListener,
 					// 查看话题：一般从服务器端获取话题，直接更新本地话题为tuCaoes.get(0)
 					LocalRecordsDBHelper dbHelper = new LocalRecordsDBHelper(
 							PostActivity.this,
-							"TucaoRecords.db", 1);
+							LocalRecordsDBHelper.DB_NAME, LocalRecordsDBHelper.DB_VERSION);
 					dbHelper.addTucao(tuCaoes, 0);
 					dbHelper.close();
 

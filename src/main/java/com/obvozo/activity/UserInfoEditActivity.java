@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -79,7 +78,7 @@ public class UserInfoEditActivity extends Activity implements View.OnClickListen
 			final String nickName = etNickname.getText().toString();
 			final String emailAdd = etEmail.getText().toString();
 			final String phoneNum = etPhone.getText().toString();
-			if (app.getLoginName().equals("未登录")) {
+			if (app.getLoginName().equals(ApplicationUtils.USER_NAME)) {
 				Toast.makeText(getBaseContext(), "请您先登录", Toast.LENGTH_SHORT)
 						.show();
 			} else {

@@ -87,7 +87,7 @@ public class UserInfoShowActivity extends Activity implements View.OnClickListen
 					tvUserAlias.setText(user.getAlias()==null?NOT_LOGIN:user.getAlias());
 					tvPhone.setText(user.getPhone().equals("null")?NOT_SET:user.getPhone());
 					tvEmail.setText(user.getEmail().equals("null")?NOT_SET:user.getEmail());
-					if(user.getLevel()==2){
+					if(user.getLevel()==ApplicationUtils.STAR_LEVEL){
 						tvLevel.setText(STAR_USER);
 					}else{
 						tvLevel.setText(NORMAL_USER);

@@ -22,7 +22,7 @@ public class XListView extends ListView {
 		public void onLoadMore();
 	}
 
-	private static final float OFFSET_RADIO = 1.8f; // 拉动距离与视图变化的比例
+	private static final float OFFSET_RATIO = 1.8f; // 拉动距离与视图变化的比例
 	private static final int PULL_DISTANCE = 50; // 松开后触发刷新或加载的距离(dp)
 
 	private IXListViewListener mListViewListener;
@@ -150,13 +150,13 @@ public class XListView extends ListView {
 			if (!mRefreshing && getFirstVisiblePosition() == 0
 					&& (mHeaderHeight > 0 || deltaY > 0)) {
 				// 在顶部下拉：展开头部
-				setHeaderHeight(mHeaderHeight + (int) (deltaY / OFFSET_RADIO));
+				setHeaderHeight(mHeaderHeight + (int) (deltaY / OFFSET_RATIO));
 				mHeaderHint.setText(mHeaderHeight > mPullDistance ? "松开刷新数据" : "下拉刷新");
 				setSelection(0);
 			} else if (mEnablePullLoad && !mLoading && atBottom()
 					&& (mFooterPull > 0 || deltaY < 0)) {
 				// 在底部上拉：准备加载更多
-				mFooterPull = Math.max(mFooterPull - (int) (deltaY / OFFSET_RADIO), 0);
+				mFooterPull = Math.max(mFooterPull - (int) (deltaY / OFFSET_RATIO), 0);
 				mFooterView.setText(mFooterPull > mPullDistance ? "松开载入更多" : "查看更多");
 			}
 			break;

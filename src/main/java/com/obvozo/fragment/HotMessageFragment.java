@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -172,7 +171,7 @@ public class HotMessageFragment extends Fragment implements View.OnClickListener
 	{
 		List<TuCao> temp = new ArrayList<TuCao>();
 		LocalRecordsDBHelper dbh = new LocalRecordsDBHelper(activity,
-				"TucaoRecords.db", 1);
+				LocalRecordsDBHelper.DB_NAME, LocalRecordsDBHelper.DB_VERSION);
 		temp = dbh.queryLatestHotTucao(10);
 		dbh.close();
 
@@ -242,7 +241,7 @@ public class HotMessageFragment extends Fragment implements View.OnClickListener
 
 					// 将服务器端拉取的前page_size个记录覆盖到本地存储里
 					LocalRecordsDBHelper dbHelper = new LocalRecordsDBHelper(
-							activity, "TucaoRecords.db", 1);
+							activity, LocalRecordsDBHelper.DB_NAME, LocalRecordsDBHelper.DB_VERSION);
 					dbHelper.addTucao(tuCaoes, 1);//存入热点数据库
 					dbHelper.close();
 					
@@ -386,7 +385,7 @@ public class HotMessageFragment extends Fragment implements View.OnClickListener
 								public void onClick(View v)
 								{
 									Intent intent = new Intent();
-									intent.setAction("android.intent.action.VIEW");
+									intent.setAction(Intent.ACTION_VIEW);
 									Uri uri = Uri.parse(url);
 									intent.setData(uri);
 									startActivity(intent);

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -117,7 +116,7 @@ public class LatestMessageFragment extends Fragment implements
 		View view = inflater.inflate(R.layout.fragment_latest_message,
 				container, false);
 		footerView = inflater.inflate(
-				com.obvozo.activity.R.layout.bottom_load_more, null);
+				R.layout.bottom_load_more, null);
 		lvMsgs = (XListView) view.findViewById(R.id.lvMsgs);
 
 		// 获取公共数据
@@ -147,20 +146,20 @@ public class LatestMessageFragment extends Fragment implements
 					dialog.show();
 					Window window = dialog.getWindow();
 					// 设置窗口的内容页面
-					window.setContentView(com.obvozo.activity.R.layout.dialog_check_update);
+					window.setContentView(R.layout.dialog_check_update);
 					// 获取需要设置点击事件的Button
-					window.findViewById(com.obvozo.activity.R.id.button_dialog_update).setOnClickListener(
+					window.findViewById(R.id.button_dialog_update).setOnClickListener(
 							new View.OnClickListener() {
 								public void onClick(View v) {
 									Intent intent = new Intent();
-									intent.setAction("android.intent.action.VIEW");
+									intent.setAction(Intent.ACTION_VIEW);
 									Uri uri = Uri.parse(url);
 									intent.setData(uri);
 									startActivity(intent);
 									dialog.dismiss(); // 关闭dialog
 								}
 							});
-					window.findViewById(com.obvozo.activity.R.id.button_dialog_delay).setOnClickListener(
+					window.findViewById(R.id.button_dialog_delay).setOnClickListener(
 							new View.OnClickListener() {
 								public void onClick(View v) {
 									dialog.dismiss(); // 关闭dialog
@@ -400,7 +399,7 @@ public class LatestMessageFragment extends Fragment implements
 
 	public void getAndShowLocalRecords() {
 		LocalRecordsDBHelper localRecordsDB = new LocalRecordsDBHelper(
-				activity, "TucaoRecords.db", 1);
+				activity, LocalRecordsDBHelper.DB_NAME, LocalRecordsDBHelper.DB_VERSION);
 		List<TuCao> tucaos = localRecordsDB.queryLatestTucao(10);
 		localRecordsDB.close();
 		Message msg = new Message();
@@ -444,7 +443,7 @@ public class LatestMessageFragment extends Fragment implements
 							: 0;
 					// 存入数据库
 					LocalRecordsDBHelper localRecordsDB = new LocalRecordsDBHelper(
-							activity, "TucaoRecords.db", 1);
+							activity, LocalRecordsDBHelper.DB_NAME, LocalRecordsDBHelper.DB_VERSION);
 					localRecordsDB.addTucao(tuCaoes, 1);
 					localRecordsDB.close();
 					Message msg = new Message();
