@@ -86,9 +86,9 @@ public class NotificationActivity extends Activity implements View.OnClickListen
 				break;
 			case R.id.linearLayout_notification_1:  //点击进入通知详细界面
 				if(notice!=null){
-					Intent inent1 = new Intent(NotificationActivity.this, NoticeDetailActivity.class);
-					inent1.putExtra("messageid", notice.getId() + "");
-					startActivity(inent1);
+					Intent intent = new Intent(NotificationActivity.this, NoticeDetailActivity.class);
+					intent.putExtra("messageid", notice.getId() + "");
+					startActivity(intent);
 				}
 				break;
 			default:

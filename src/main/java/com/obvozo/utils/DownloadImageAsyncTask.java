@@ -78,7 +78,7 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Integer, String> {
 	}
 
 	@Override
-	protected String doInBackground(String... arg0) {
+	protected String doInBackground(String... params) {
 		File fileExist = new File(path);
 		if (fileExist.exists()) {
 			return path;
@@ -95,7 +95,7 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Integer, String> {
 			conn.setReadTimeout(120000);
 			conn.setRequestMethod("GET");
 			conn.setDoInput(true);
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream is = conn.getInputStream();
 				FileOutputStream fos = new FileOutputStream(path);
 				byte[] buffer = new byte[1024];

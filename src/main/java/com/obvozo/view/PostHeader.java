@@ -41,8 +41,8 @@ public class PostHeader extends RelativeLayout{
 	/**
 	 * Only changes the label's text; the label view found at construction stays in place.
 	 */
-	public void setTvPost(String tvPost) {
-		this.tvPost.setText(tvPost);
+	public void setTvPost(String text) {
+		tvPost.setText(text);
 	}
 
 	public ImageView getIvPost() {
