@@ -34,7 +34,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 to J10, J14 and J15: logging in, registering, QQ and Weibo, and the user's profile. */
+/** Logging in, registering, QQ and Weibo, and the user's profile. */
 public class AccountTest extends AppTest {
 
 	private static Activity loginScreen() throws Exception {

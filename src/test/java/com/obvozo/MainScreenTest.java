@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 to J4 and J19: the launcher's screen with the latest and hot lists. */
+/** The launcher's screen with the latest and hot lists. */
 public class MainScreenTest extends AppTest {
 
 	static Activity launch() {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import tucaoserver.TucaoServer;
 
-/** J13, J16 to J18: the more screen, notices, the course intro and the posting guide. */
+/** The more screen, notices, the course intro and the posting guide. */
 public class MoreTest extends AppTest {
 
 	static Activity more() throws Exception {

@@ -29,7 +29,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 to J7: a tucao's details, the topic and a comment on it, with like and bomb on replies. */
+/** A tucao's details, the topic and a comment on it, with like and bomb on replies. */
 public class TucaoDetailTest extends AppTest {
 
 	private static void waitForText(final View view, final String text) throws Exception {

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-/** J11 and J12: the user's own replies, and a new photo. */
+/** The user's own replies, and a new photo. */
 public class UserTest extends AppTest {
 
 	private static Activity userScreen() throws Exception {
