@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -521,7 +522,7 @@ public class HotMessageFragment extends Fragment implements View.OnClickListener
 					btnSend.setVisibility(View.GONE);
 					ivLine.setVisibility(View.GONE);
 					// 隐藏软键盘
-					if (activity.getWindow().getAttributes().softInputMode == 0 || etWrite.isShown())
+					if (activity.getWindow().getAttributes().softInputMode == WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED || etWrite.isShown())
 					{
 						// 获取InputMethodManager，并强制隐藏软键盘
 						InputMethodManager inputMethodManager = (InputMethodManager) activity.getBaseContext()
@@ -640,7 +641,7 @@ public class HotMessageFragment extends Fragment implements View.OnClickListener
 			case R.id.button_message_send:
 
 				// 隐藏软键盘
-				if (activity.getWindow().getAttributes().softInputMode == 0 || etWrite.isShown())
+				if (activity.getWindow().getAttributes().softInputMode == WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED || etWrite.isShown())
 				{
 					// 获取InputMethodManager，并强制隐藏软键盘
 					InputMethodManager inputMethodManager = (InputMethodManager) activity.getBaseContext()
