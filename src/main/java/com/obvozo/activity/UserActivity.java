@@ -157,9 +157,6 @@ public class UserActivity extends Activity implements OnClickListener,
 			}).start();
 		}
 
-		getUserComment();
-		setHeadPhoto();
-
 		if (!InternetCheckUtil.isOpenNetwork(getBaseContext())) {
 			Toast.makeText(getBaseContext(), "请检查网络连接",
 					Toast.LENGTH_SHORT).show();
@@ -341,6 +338,9 @@ public class UserActivity extends Activity implements OnClickListener,
 				}
 			}
 		};
+
+		getUserComment();
+		setHeadPhoto();
 
 		new Thread(new Runnable() {
 
